@@ -165,7 +165,7 @@ public class AccountActivity extends BaseActivity implements IabBroadcastReceive
 		iabHelper = IabHelper.getInstance(this);
 
 		purchaseReceiver = new IabBroadcastReceiver(this);
-		// Store broadcasts about changed purchases trigger onBillingUpdated, which queries
+		// Store broadcasts about changed purchases trigger receivedBroadcast, which queries
 		// inventory again.
 		IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
 		registerReceiver(purchaseReceiver, filter);
@@ -177,7 +177,7 @@ public class AccountActivity extends BaseActivity implements IabBroadcastReceive
 		}
 	}
 
-	@Override public void onBillingUpdated() {
+	@Override public void receivedBroadcast() {
 		Logger.debug(TAG, "receivedBroadcast");
 		try {
 			iabHelper.queryInventoryAsync(inventoryListener);

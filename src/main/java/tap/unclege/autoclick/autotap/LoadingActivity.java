@@ -19,12 +19,12 @@ import java.util.List;
 
 import tap.unclege.autoclick.autotap.ads.AdsManager;
 import tap.unclege.autoclick.autotap.core.am.PackageStateStore;
-import tap.unclege.autoclick.autotap.core.client.PackageHelper;
-import tap.unclege.autoclick.autotap.core.constants.DefaultValues;
-import tap.unclege.autoclick.autotap.core.constants.ExtraKeys;
+import tap.unclege.autoclick.autotap.core.packages.PackageHelper;
+import tap.unclege.autoclick.autotap.core.env.DefaultValues;
+import tap.unclege.autoclick.autotap.core.env.ExtraKeys;
 import tap.unclege.autoclick.autotap.core.helper.BroadcastActions;
 import tap.unclege.autoclick.autotap.core.helper.IntentUtils;
-import tap.unclege.autoclick.autotap.core.helper.Logger;
+import tap.unclege.autoclick.autotap.core.log.Logger;
 import tap.unclege.autoclick.autotap.deeptown.R;
 import tap.unclege.autoclick.autotap.util.GmsInstaller;
 import tap.unclege.autoclick.autotap.util.ViewUtils;

@@ -34,10 +34,10 @@ import tap.unclege.autoclick.autotap.account.AccountManager;
 import tap.unclege.autoclick.autotap.ads.AdsManager;
 import tap.unclege.autoclick.autotap.ads.InterstitialAd;
 import tap.unclege.autoclick.autotap.analytics.AppAnalytics;
-import tap.unclege.autoclick.autotap.core.client.PackageHelper;
+import tap.unclege.autoclick.autotap.core.packages.PackageHelper;
 import tap.unclege.autoclick.autotap.core.client.PluginInstaller;
 import tap.unclege.autoclick.autotap.core.helper.ArchChecker;
-import tap.unclege.autoclick.autotap.core.helper.Logger;
+import tap.unclege.autoclick.autotap.core.log.Logger;
 import tap.unclege.autoclick.autotap.deeptown.R;
 import tap.unclege.autoclick.autotap.event.EventRecordUtil;
 import tap.unclege.autoclick.autotap.event.PluginEventController;
@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity {
     private GooglePlayDialog googlePlayDialog;
     private InterstitialAd interstitialAd;
 
-    @BindView(R.id.prompt_click_start)
+    @BindView(R.id.promptStart)
     TextView mPromptStart;
 
     @Override
@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Initialised before onResume loads the interstitial.
-        AdsManager.INSTANCE.init();
+        AdsManager.INSTANCE.init(this);
 
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
@@ -134,10 +134,10 @@ public class MainActivity extends BaseActivity {
         // exits directly.
         AdsManager.INSTANCE.loadInterstitial("ca-app-pub-0000000000000000/0000000000", new InterstitialAd.InterstitialAdListener() {
             @Override
-            public void onLoaded(InterstitialAd interstitialAd) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                 MainActivity.this.interstitialAd = interstitialAd;
 
-                AdsManager.INSTANCE.setAdsRemovedListener(new AdsManager.AdsRemovedListener() {
+                AdsManager.INSTANCE.addAdsRemovedListener(new AdsManager.AdsRemovedListener() {
                     @Override
                     public void onAdsRemoved() {
                         MainActivity.this.interstitialAd = null;
@@ -146,17 +146,17 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailed() {
+            public void onAdFailedToLoad() {
             }
         });
     }
 
-    @OnClick(R.id.layout_account)
+    @OnClick(R.id.action_account)
     protected void navigateToAccount() {
         AccountManager.showAccount(this);
     }
 
-    @OnClick(R.id.prompt_create)
+    @OnClick(R.id.action_create_event)
     protected void navigateToCreateEvent() {
 
         List<EventRecordUtil.EventSetting> eventSettings =
@@ -168,8 +168,17 @@ public class MainActivity extends BaseActivity {
         if (eventSettings != null && eventSettings.size() > 0 && !isPremium) {
             UpgradeDialogs.showUpgradeDialog(this, UpgradeDialogs.UpgradeType.Event);
         } else {
-            final EventRecordUtil.EventSetting saveSetting = EventRecordUtil.EventSetting.createEmpty(false);
+            showEventDialog(EventRecordUtil.EventSetting.createEmpty(false));
+        }
+    }
 
+    /**
+     * The edit dialog for saveSetting: a new one from the create button, or a listed one from the
+     * list's edit action.
+     */
+    public void showEventDialog(final EventRecordUtil.EventSetting saveSetting) {
+        final boolean isPremium = IabHelper.getInstance(this).isPremium();
+        {
             Dialogs.ButtonStyleDialogBuilder builder = new Dialogs.ButtonStyleDialogBuilder(MainActivity.this);
             builder.setView(R.layout.event_edit_dialog);
 
@@ -347,7 +356,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    @OnClick(R.id.layout_game_play)
+    @OnClick(R.id.main_button)
     protected void startGame() {
         // Checks run in order: installed on the device, application info, the game's 64-bit need,
         // then GMS's 64-bit need. Any failed check stops the launch here.
@@ -467,7 +476,7 @@ public class MainActivity extends BaseActivity {
                                     Logger.info(TAG, "startApplication: %s", "com.rockbite.deeptown");
 
                                     GmsInstaller.startApplication(MainActivity.this, "com.rockbite.deeptown");
-                                    AppAnalytics.INSTANCE.logInstallSucceeded("com.rockbite.deeptown");
+                                    AppAnalytics.INSTANCE.trackAppInstalled("com.rockbite.deeptown");
                                 }
 
                                 @Override
@@ -476,7 +485,7 @@ public class MainActivity extends BaseActivity {
 
                                     installDialog.cancel();
 
-                                    AppAnalytics.INSTANCE.logInstallFailed("com.rockbite.deeptown");
+                                    AppAnalytics.INSTANCE.trackAppInstallFailed("com.rockbite.deeptown");
                                 }
                             });
                 }
@@ -504,7 +513,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    @OnClick(R.id.layout_speed_up)
+    @OnClick(R.id.speedup_button)
     protected void speedup() {
         RamBoosterActivity.launch(this);
     }

@@ -10,13 +10,13 @@ import tap.unclege.autoclick.autotap.ads.AdsManager;
 import tap.unclege.autoclick.autotap.analytics.AppAnalytics;
 import tap.unclege.autoclick.autotap.core.ActivityProvider;
 import tap.unclege.autoclick.autotap.core.PluginConfig;
-import tap.unclege.autoclick.autotap.core.logging.Logger;
+import tap.unclege.autoclick.autotap.core.log.Logger;
 import tap.unclege.autoclick.autotap.core.runtime.CrashInfo;
-import tap.unclege.autoclick.autotap.core.runtime.ExtraKeys;
+import tap.unclege.autoclick.autotap.core.env.ExtraKeys;
 import tap.unclege.autoclick.autotap.core.runtime.ProcessInfo;
 import tap.unclege.autoclick.autotap.deeptown.R;
 import tap.unclege.autoclick.autotap.event.PluginEventController;
-import tap.unclege.autoclick.autotap.init.AppInitializer;
+import tap.unclege.autoclick.autotap.di.AppInitializer;
 import tap.unclege.autoclick.autotap.util.iab.IabHelper;
 import tap.unclege.autoclick.autotap.util.iab.IabResult;
 

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 
-import tap.unclege.autoclick.autotap.core.logging.Logger;
+import tap.unclege.autoclick.autotap.core.log.Logger;
 import tap.unclege.autoclick.autotap.core.packages.PackageHelper;
 import tap.unclege.autoclick.autotap.deeptown.R;
 import tap.unclege.autoclick.autotap.util.GmsInstaller;

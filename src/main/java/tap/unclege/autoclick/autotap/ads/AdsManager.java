@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import tap.unclege.autoclick.autotap.AppBuildConfig;
-import tap.unclege.autoclick.autotap.core.logging.Logger;
+import tap.unclege.autoclick.autotap.core.log.Logger;
 import tap.unclege.autoclick.autotap.deeptown.R;
 import tap.unclege.autoclick.autotap.util.iab.IabBroadcastReceiver;
 import tap.unclege.autoclick.autotap.util.iab.IabHelper;

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import tap.unclege.autoclick.autotap.core.am.ActivityLifecycleCallback;
 import tap.unclege.autoclick.autotap.core.am.ProcessRecord;
 import tap.unclege.autoclick.autotap.core.am.PackageStateStore;
-import tap.unclege.autoclick.autotap.core.crash.CrashInfo;
+import tap.unclege.autoclick.autotap.core.runtime.CrashInfo;
 import tap.unclege.autoclick.autotap.core.log.Logger;
 import tap.unclege.autoclick.autotap.core.packages.PackageHelper;
 import tap.unclege.autoclick.autotap.util.UpgradeDialogs;
@@ -215,7 +215,7 @@ public enum AppAnalytics {
                 .a());
     }
 
-    private void trackAppLaunched(String packageName) {
+    public void trackAppLaunched(String packageName) {
         Logger.debug(TAG, "onAppLaunched %s", packageName);
         tracker.a(new f.a_2()
                 .a(Category.APP.toString())
@@ -334,7 +334,7 @@ public enum AppAnalytics {
     private void incrementPackageActivity(String packageName) {
         Logger.verbose(TAG, "packageActivityIncrement %s", packageName);
         // Rejects a bad package name before the lock is taken.
-        com.a.a.a.a_2.a(!com.a.a.c.a_2.b(packageName), "invalid package name");
+        com.google.common.base.Preconditions.checkArgument(!com.google.common.base.Strings.isNullOrEmpty(packageName), "invalid package name");
         synchronized (packageSessions) {
             PackageSession session = packageSessions.get(packageName);
             if (session == null) {
@@ -360,7 +360,7 @@ public enum AppAnalytics {
 
     private void decrementPackageActivity(final String packageName) {
         Logger.verbose(TAG, "packageActivityDecrement %s", packageName);
-        com.a.a.a.a_2.a(!com.a.a.c.a_2.b(packageName), "invalid package name");
+        com.google.common.base.Preconditions.checkArgument(!com.google.common.base.Strings.isNullOrEmpty(packageName), "invalid package name");
         synchronized (packageSessions) {
             PackageSession session = packageSessions.get(packageName);
             // Reached by a pause with no matching resume, or after the session was already
@@ -410,7 +410,7 @@ public enum AppAnalytics {
         for (PackageInfo packageInfo : PackageHelper.getInstance().getInstalledPackages(0)) {
             if (packageName.equals(packageInfo.packageName)) {
                 // Drops everything from the first space, e.g. "2.1.0 beta" becomes "2.1.0".
-                String cleanVersion = com.a.a.c.a_2.a(packageInfo.versionName).replaceAll(" .*", "");
+                String cleanVersion = com.google.common.base.Strings.nullToEmpty(packageInfo.versionName).replaceAll(" .*", "");
                 analyticsSink.setKey("plugin_version", cleanVersion);
                 // A lookup failure is swallowed, so the crash report below is still sent.
                 try {

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import java.util.Locale;
 
-import tap.unclege.autoclick.autotap.core.utils.Logger;
+import tap.unclege.autoclick.autotap.core.log.Logger;
 
 public class PackageUtils {
 

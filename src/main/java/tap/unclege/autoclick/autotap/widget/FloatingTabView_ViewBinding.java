@@ -21,9 +21,9 @@ public class FloatingTabView_ViewBinding implements Unbinder {
   public FloatingTabView_ViewBinding(FloatingTabView target, View source) {
     this.target = target;
 
-    target.mTabIcon = Utils.a(source, R.id.tab_icon, "field 'mTabIcon'", ImageView.class);
-    target.mRemainText = Utils.a(source, R.id.text_remain, "field 'mRemainText'", TextView.class);
-    target.mEventName = Utils.a(source, R.id.text_event_name, "field 'mEventName'", TextView.class);
+    target.mTabIcon = Utils.findRequiredViewAsType(source, R.id.tab_icon, "field 'mTabIcon'", ImageView.class);
+    target.mRemainText = Utils.findRequiredViewAsType(source, R.id.text_remain, "field 'mRemainText'", TextView.class);
+    target.mEventName = Utils.findRequiredViewAsType(source, R.id.text_event_name, "field 'mEventName'", TextView.class);
   }
 
   @Override

@@ -21,7 +21,7 @@ public class NativeViewContainer_ViewBinding implements Unbinder {
     this.target = target;
 
     // Bound as a ViewGroup, whatever the field name suggests.
-    target.mRemoveAdsTextView = Utils.a(source, R.id.remove_ads, "field 'mRemoveAdsTextView'", ViewGroup.class);
+    target.mRemoveAdsTextView = Utils.findRequiredViewAsType(source, R.id.remove_ads, "field 'mRemoveAdsTextView'", ViewGroup.class);
   }
 
   @Override

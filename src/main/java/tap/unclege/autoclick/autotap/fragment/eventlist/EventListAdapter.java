@@ -419,7 +419,7 @@ public class EventListAdapter extends RecyclerView.Adapter {
         // into the large one. With 3 small items, the first large item is number 4.
         int recommendPosition = 0;
         List<AdapterItem> items = new ArrayList<>();
-        boolean purchased = IabHelper.a(context).c();
+        boolean purchased = IabHelper.getInstance(context).isPremium();
         AdapterItem adapterItem;
         if (settings.isEmpty()) {
             items.add(new AdapterItem(ItemType.TYPE_EMPTY, null));

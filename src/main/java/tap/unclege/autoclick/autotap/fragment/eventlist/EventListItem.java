@@ -25,17 +25,17 @@ import tap.unclege.autoclick.autotap.deeptown.R;
  * action views as it covers them.
  */
 public class EventListItem extends FrameLayout {
-    @BindView
+    @BindView(R.id.title)
     TextView mTitle;
-    @BindView
+    @BindView(R.id.speed)
     TextView mSpeed;
-    @BindView
+    @BindView(R.id.repeat)
     TextView mRepeat;
-    @BindView
+    @BindView(R.id.indicator)
     View mIndicator;
-    @BindView
+    @BindView(R.id.action)
     View mAction;
-    @BindView
+    @BindView(R.id.actionSheet)
     View mActionSheet;
 
     private ValueAnimator sheetAnimator;
