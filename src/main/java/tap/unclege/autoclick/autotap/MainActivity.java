@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity {
 
         // Checked on every resume because the user may come back from the store after installing.
         // The dialog is dropped once the game is present.
-        if (PackageUtils.isPackageInstalled(this, "com.rockbite.deeptown")) {
+        if (PackageUtils.isDeepTownInstalled(this, "com.rockbite.deeptown")) {
             if (googlePlayDialog != null) {
                 googlePlayDialog.dismiss();
                 googlePlayDialog = null;
@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity {
     protected void startGame() {
         // Checks run in order: installed on the device, application info, the game's 64-bit need,
         // then GMS's 64-bit need. Any failed check stops the launch here.
-        if (!PackageUtils.isPackageInstalled(this, "com.rockbite.deeptown")) {
+        if (!PackageUtils.isDeepTownInstalled(this, "com.rockbite.deeptown")) {
             Logger.error(TAG, "start game and need installation");
             showGooglePlayDialog();
             return;
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity {
         // A game that needs 64-bit cannot run in a 32-bit host without the 64-bit companion. The
         // prompt gets no runnable, so it offers only Cancel.
         if (ArchChecker.requires64Bit(applicationInfo.publicSourceDir)) {
-            if (!GmsInstaller.isHost64Bit(this) && !GmsInstaller.isHost64Installed(this)) {
+            if (!GmsInstaller.isHost64Bit(this) && !GmsInstaller.isPluginHostInstalled(this)) {
                 Logger.info(TAG, "need install 64 bits host (game need 64 bits host)");
                 showHostInstallPrompt(null);
                 return;
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity {
         }
 
         if (GmsInstaller.gmsNeeds64BitHost()) {
-            if (!GmsInstaller.isHost64Bit(this) && !GmsInstaller.isHost64Installed(this)) {
+            if (!GmsInstaller.isHost64Bit(this) && !GmsInstaller.isPluginHostInstalled(this)) {
                 Logger.info(TAG, "need install 64 bits host (gms need 64 bits host)");
                 // Passing the runnable lets "install later" still launch the game.
                 showHostInstallPrompt(launchGameRunnable);
@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity {
     private void showHostInstallPrompt(Runnable runnable) {
         // A null runnable selects the game-needs-64-bit text with a Cancel button. Otherwise the
         // host plugin text with "install later" is used.
-        UpgradeDialogs.showHostInstallDialog(
+        UpgradeDialogs.showInstallConfirmDialog(
                 this,
                 runnable == null ?
                         getString(R.string.game_need_64_bits, "Deep Town: Mining Factory") :

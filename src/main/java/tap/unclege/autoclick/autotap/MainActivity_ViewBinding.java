@@ -1,5 +1,6 @@
 package tap.unclege.autoclick.autotap;
 
+import android.support.annotation.CallSuper;
 import android.support.annotation.UiThread;
 import android.view.View;
 import android.widget.TextView;
@@ -67,5 +68,24 @@ public class MainActivity_ViewBinding implements Unbinder {
         target.speedup();
       }
     });
+  }
+
+  @Override
+  @CallSuper
+  public void unbind() {
+    MainActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mPromptStart = null;
+
+    actionAccountView.setOnClickListener(null);
+    actionAccountView = null;
+    actionCreateEventView.setOnClickListener(null);
+    actionCreateEventView = null;
+    mainButtonView.setOnClickListener(null);
+    mainButtonView = null;
+    speedupButtonView.setOnClickListener(null);
+    speedupButtonView = null;
   }
 }

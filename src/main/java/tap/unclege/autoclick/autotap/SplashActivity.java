@@ -41,7 +41,7 @@ public class SplashActivity extends BaseActivity {
         // package is installed and a 64-bit plugin is either installed or bundled.
         if (GmsInstaller.is64BitDevice()) {
             if (PackageHelper.getInstance().isPackageInstalled("com.rockbite.deeptown")) {
-                if (GmsInstaller.isBit64PluginInstalled(this) || GmsInstaller.isBit64PluginBundled(this)) {
+                if (GmsInstaller.isPluginHostInstalled(this) || GmsInstaller.isBit64PluginBundled(this)) {
                     Logger.debug(TAG, "start install GMS (64 bits)");
                     install_gms = true;
                 } else {
@@ -56,7 +56,7 @@ public class SplashActivity extends BaseActivity {
         }
 
         if (install_gms) {
-            GmsInstaller.install(this, null, null);
+            GmsInstaller.installGms(this, null, null);
         }
 
     }

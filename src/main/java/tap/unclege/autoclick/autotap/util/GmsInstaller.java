@@ -7,7 +7,9 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -193,6 +195,42 @@ public class GmsInstaller {
             // ignore
         }
         return installed;
+    }
+
+
+    public static boolean is64BitDevice() {
+        return Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_64_BIT_ABIS.length > 0;
+    }
+
+    /**
+     * True when this process runs 64-bit code.
+     */
+    public static boolean isHost64Bit(Context context) {
+        return Build.VERSION.SDK_INT >= 23 ? Process.is64Bit() : System.getProperty("os.arch").contains("64");
+    }
+
+    /**
+     * True when the system's GMS apk has 64-bit native libraries only.
+     */
+    public static boolean gmsNeeds64BitHost() {
+        try {
+            ApplicationInfo info = PackageHelper.getInstance().getPackageManager().getApplicationInfo("com.google.android.gms", 0);
+            return ArchChecker.requires64Bit(info.sourceDir);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * True when the host plugin's apk ships in the app's assets as "&lt;package&gt;.apk".
+     */
+    public static boolean isBit64PluginBundled(Context context) {
+        try {
+            context.getAssets().open(PluginConfig.getPluginPackage() + ".apk").close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
 

@@ -1,0 +1,26 @@
+// Stand-in for the hover floating-menu library's window controller (io.mattcarroll.hover); not the
+// real library.
+package io.mattcarroll.hover.a;
+
+import android.view.View;
+import android.view.WindowManager;
+
+/**
+ * Adds and removes the hover views as windows of their own.
+ */
+public class b_2 {
+
+    private final WindowManager mWindowManager;
+
+    public b_2(WindowManager windowManager) {
+        mWindowManager = windowManager;
+    }
+
+    public void addView(View view, WindowManager.LayoutParams params) {
+        mWindowManager.addView(view, params);
+    }
+
+    public void removeView(View view) {
+        mWindowManager.removeView(view);
+    }
+}
