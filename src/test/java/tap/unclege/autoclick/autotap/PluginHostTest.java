@@ -32,13 +32,11 @@ import org.robolectric.shadows.ShadowVMRuntime;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import tap.unclege.autoclick.autotap.core.am.PackageStateStore;
 import tap.unclege.autoclick.autotap.core.am.ProcessRecord;
@@ -72,10 +70,7 @@ public class PluginHostTest {
     @Before
     public void gameNotInHostAndClicksEnabled() throws Exception {
         PackageHelper.getInstance().setInstalled(GAME, false);
-        // Butterknife re-enables clicks through a post that an earlier test's looper may have dropped.
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.set(null, true);
+        Statics.reset();
     }
 
     @After

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import tap.unclege.autoclick.autotap.MainActivity;
+import tap.unclege.autoclick.autotap.Statics;
 import tap.unclege.autoclick.autotap.util.iab.IabHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -26,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsManagerTest {
+
+    @Before
+    public void freshStatics() throws Exception {
+        Statics.reset();
+    }
 
     /** Interstitial requests the ad network has seen in this test. */
     private static int networkRequests() {

@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import tap.unclege.autoclick.autotap.MainApplication;
+import tap.unclege.autoclick.autotap.Statics;
 import tap.unclege.autoclick.autotap.deeptown.R;
 import tap.unclege.autoclick.autotap.widget.FloatingTabView;
 
@@ -86,10 +86,7 @@ public class PluginEventControllerTest {
 
     @After
     public void resetController() throws Exception {
-        // The controller is a process-wide singleton; each test's application needs its own.
-        Field instance = PluginEventController.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Statics.reset();
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import tap.unclege.autoclick.autotap.MainActivity;
+import tap.unclege.autoclick.autotap.Statics;
 import tap.unclege.autoclick.autotap.deeptown.R;
 
 import static org.junit.Assert.assertEquals;
@@ -36,7 +37,8 @@ public class RamBoosterActivityTest {
     private final PausedExecutorService release = new PausedExecutorService();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Statics.reset();
         Context app = RuntimeEnvironment.getApplication();
         activityManager = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
         // Another app's background process, this app's own one, another app's foreground one.

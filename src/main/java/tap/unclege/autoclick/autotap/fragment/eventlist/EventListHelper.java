@@ -3,8 +3,9 @@ package tap.unclege.autoclick.autotap.fragment.eventlist;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
+
+import tap.unclege.autoclick.autotap.core.packages.PackageChecker;
 
 /**
  * Opens store pages and recommended apps.
@@ -34,12 +35,7 @@ public class EventListHelper {
      * True when packageName is installed on the device.
      */
     public static boolean isAdded(Context context, String packageName) {
-        try {
-            context.getPackageManager().getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
+        return PackageChecker.isPackageInstalled(context, packageName);
     }
 
     /**
