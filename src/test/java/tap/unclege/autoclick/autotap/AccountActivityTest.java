@@ -27,12 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
+    private AccountActivity activity;
 
     @Before
     public void freshStatics() throws Exception {
         Statics.reset();
     }
-    private AccountActivity activity;
 
     @Test
     public void accountScreenFromHome() {
