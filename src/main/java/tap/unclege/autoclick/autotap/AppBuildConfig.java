@@ -5,8 +5,11 @@ package tap.unclege.autoclick.autotap;
  */
 public final class AppBuildConfig {
     public static final boolean ADS_ENABLED = true;
-    /** Off: GmsInstaller names the host plugin by its fixed package and takes GMS from it when available. */
-    public static final boolean hostPluginEnabled = false;
+    /**
+     * On: this build has the 64-bit host plugin. GmsInstaller names it by PluginConfig's package,
+     * the one the splash and Play check for, and takes GMS from the system.
+     */
+    public static final boolean hostPluginEnabled = true;
     public static final boolean PLUGIN_PACK_ENABLED = false;
     /** Off: the loading screen tells the user that installing GMS takes a while. */
     public static final boolean isFastLoading = false;

@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Initialised before onResume loads the interstitial.
-        AdsManager.INSTANCE.init(this);
+        AdsManager.INSTANCE.init();
 
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
@@ -313,14 +313,13 @@ public class MainActivity extends BaseActivity {
                     buttonOk.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            saveSetting.mProfileName = editEventName.getText().toString();
-
                             String repeatString = editRepeat.getText().toString();
                             // An empty repeat field blocks saving and keeps the dialog open with
                             // an error.
                             if (repeatString.equals("")) {
                                 editRepeat.setError(getString(R.string.error_repeat_empty));
                             } else {
+                                saveSetting.mProfileName = editEventName.getText().toString();
                                 if (repeatString.equals(getString(R.string.infinity_symbol))) {
                                     saveSetting.mRepeatTimes = 0;
                                 } else {

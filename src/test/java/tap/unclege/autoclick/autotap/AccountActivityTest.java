@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import tap.unclege.autoclick.autotap.deeptown.R;
-import tap.unclege.autoclick.autotap.util.PackageUtils;
 import tap.unclege.autoclick.autotap.util.iab.IabHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +46,7 @@ public class AccountActivityTest {
         idle();
 
         assertBasic();
-        assertEquals(PackageUtils.getAppVersionName(app), text(R.id.version));
+        assertEquals("1.0", text(R.id.version));
         assertEquals("player@example.com", text(R.id.profile_email));
         assertPlan(R.id.plan_alllife, "Buy");
         assertPlan(R.id.plan_1week, "Subscribe");

@@ -177,6 +177,50 @@ public class HomeScreenTest {
         assertTrue(controller().getAllEventSettings().isEmpty());
         assertEquals(Arrays.asList(app.getString(R.string.game_description, "Deep Town: Mining Factory"),
                 "Recommended"), rows(activity));
+
+        // Selecting another setting leaves the deleted active one deleted.
+        click(activity.findViewById(R.id.action_create_event));
+        edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.eventName)).setText("Tin");
+        click(edit.findViewById(R.id.buttonOk));
+        click(list(activity).getChildAt(1));
+        assertEquals(Arrays.asList("Tin|1|true"), stored());
+
+        // Edits made since the selection stay when another setting is selected.
+        edit(activity, "Copper", "3");
+        edit(activity, "Zinc", "7");
+        controller().updateSettings(setting("Iron", 1, 1));
+        activity = launch().get();
+        click(list(activity).getChildAt(2));
+        assertEquals(Arrays.asList("Zinc|7|false", "Iron|1|true"), stored());
+
+        // A cancelled edit changes nothing, even after its empty-repeat error.
+        edit = edit(activity, "Lead", "");
+        assertTrue(edit.isShowing());
+        click(edit.findViewById(R.id.buttonCancel));
+        click(list(activity).getChildAt(1));
+        assertEquals(Arrays.asList("Zinc|7|true", "Iron|1|false"), stored());
+        assertEquals("Zinc|1x|7|More", rows(activity).get(1));
+    }
+
+    /** Edits the first listed setting through its action sheet and taps OK. */
+    private static Dialog edit(MainActivity activity, String name, String repeat) {
+        click(list(activity).getChildAt(1).findViewById(R.id.action));
+        click(list(activity).getChildAt(1).findViewById(R.id.edit));
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.eventName)).setText(name);
+        ((EditText) edit.findViewById(R.id.repeat)).setText(repeat);
+        click(edit.findViewById(R.id.buttonOk));
+        return edit;
+    }
+
+    /** Each stored setting as "name|repeat|default". */
+    private List<String> stored() {
+        List<String> stored = new ArrayList<>();
+        for (EventSetting setting : controller().getAllEventSettings()) {
+            stored.add(setting.mProfileName + "|" + setting.mRepeatTimes + "|" + setting.mIsDefault);
+        }
+        return stored;
     }
 
     @Test

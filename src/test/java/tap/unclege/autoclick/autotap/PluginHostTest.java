@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVMRuntime;
@@ -68,8 +69,7 @@ public class PluginHostTest {
     private final ShadowPackageManager pm = shadowOf(app.getPackageManager());
 
     @Before
-    public void gameNotInHostAndClicksEnabled() throws Exception {
-        PackageHelper.getInstance().setInstalled(GAME, false);
+    public void freshStatics() throws Exception {
         Statics.reset();
     }
 
@@ -116,10 +116,19 @@ public class PluginHostTest {
     }
 
     @Test
-    public void playInstallsGameIntoHostWithProgressThenLaunchesIt() throws Exception {
-        installGameOnDevice(apk());
-        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void gameInstalledAfterFirstLaunchOn32BitDeviceIsCopiedIntoHostAndStarted() throws Exception {
+        ShadowBuild.setSupported64BitAbis(new String[0]);
+        ShadowVMRuntime.setIs64Bit(false);
+        Robolectric.buildActivity(SplashActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        boolean[] gmsInstalled = new boolean[1];
+        GmsInstaller.installGms(app, () -> gmsInstalled[0] = true, null);
+        await(() -> gmsInstalled[0]);
+        assertFalse("the game is not on the device yet", PackageHelper.getInstance().isInstalled(GAME));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
+        installGameOnDevice(apk());
+        Activity home = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         home.findViewById(R.id.main_button).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -130,6 +139,8 @@ public class PluginHostTest {
         assertFalse(progress.isShowing());
         assertTrue(PackageHelper.getInstance().isInstalled(GAME));
         assertTrue(PluginFiles.getPluginFile(GAME).isFile());
+        Robolectric.buildActivity(LoadingActivity.class, loading).setup();
+        assertEquals(LAUNCHER, awaitStartedActivity().getComponent());
     }
 
     @Test
@@ -156,6 +167,15 @@ public class PluginHostTest {
         assertEquals(home.getString(R.string.game_need_64_bits, "Deep Town: Mining Factory"),
                 ((TextView) prompt.findViewById(R.id.message)).getText().toString());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // "Install now" offers the host plugin; once it is on the device, Play goes on.
+        prompt.findViewById(R.id.buttonOk).performClick();
+        PackageInfo plugin = new PackageInfo();
+        plugin.packageName = shadowOf(app).getNextStartedActivity().getData().getQueryParameter("id");
+        pm.installPackage(plugin);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.main_button).performClick();
+        assertEquals(LoadingActivity.class.getName(), awaitStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -193,6 +213,7 @@ public class PluginHostTest {
 
     @Test
     public void gmsInstallJoinsRunningTaskAndCancelReportsFailure() throws Exception {
+        installGameOnDevice(apk());
         final int[] runs = new int[4];
         GmsInstaller.installGms(app, count(runs, 0), count(runs, 1));
         GmsInstaller.installGms(app, count(runs, 0), count(runs, 1));
@@ -226,7 +247,8 @@ public class PluginHostTest {
     }
 
     /** The game on the device: its apk, its label and its launcher activity. */
-    private void installGameOnDevice(String apkPath) {
+    public static void installGameOnDevice(String apkPath) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.installPackage(gameInfo(apkPath));
         pm.setPackageArchiveInfo(apkPath, gameInfo(apkPath));
         ActivityInfo launcher = new ActivityInfo();

@@ -107,20 +107,17 @@ public class PackageHelper {
 
     /**
      * Marks a package installed or not. A package marked without an install keeps the system's
-     * apk, when the system has it.
+     * apk; one that the system does not have is not recorded.
      */
     public synchronized void setInstalled(String packageName, boolean installed) {
         if (!installed) {
             packages.remove(packageName);
         } else if (!packages.containsKey(packageName)) {
-            PackageInfo info;
             try {
-                info = getPackageManager().getPackageInfo(packageName, 0);
+                packages.put(packageName, getPackageManager().getPackageInfo(packageName, 0));
             } catch (PackageManager.NameNotFoundException e) {
-                info = new PackageInfo();
-                info.packageName = packageName;
+                // Nothing to run: the package stays not installed.
             }
-            packages.put(packageName, info);
         }
     }
 

@@ -103,6 +103,17 @@ public enum AdsManager {
     }
 
     /**
+     * The home screen's init: counts this launch, so the first one shows no ads, and configures
+     * ads when they may show. The premium and ready flags stay as setPremium left them.
+     */
+    public void init() {
+        recordLaunch();
+        if (canShowNativeAds()) {
+            configureAds();
+        }
+    }
+
+    /**
      * A missing counter reads as 1. The first call therefore sees 1, sets firstTimeLaunch and
      * stores 2. Later calls see 2, 3 and so on, so firstTimeLaunch is false.
      */

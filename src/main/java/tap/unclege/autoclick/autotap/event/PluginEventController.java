@@ -206,10 +206,15 @@ public class PluginEventController {
     public void activateSetting(EventRecordUtil.EventSetting eventSetting) {
         Logger.debug(TAG, "activateSetting profile:%s, settings %s", eventSetting.mProfileId, eventSetting);
         if (mActivateEventSetting != null) {
-            // Clears and saves the default flag on the previous setting first, so only one stored
-            // setting stays default.
+            // Clears the default flag on the previous setting first, so only one stored setting
+            // stays default. It is saved through the stored copy, which may be newer than this one
+            // or gone (deleted).
             mActivateEventSetting.mIsDefault = false;
-            updateSettings(mActivateEventSetting);
+            EventRecordUtil.EventSetting stored = mEventRecordUtil.readEventSetting(mActivateEventSetting.mProfileId);
+            if (stored != null) {
+                stored.mIsDefault = false;
+                updateSettings(stored);
+            }
         }
         eventSetting.mIsDefault = true;
         updateSettings(eventSetting);

@@ -7,19 +7,27 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import tap.unclege.autoclick.autotap.LoadingActivity;
 import tap.unclege.autoclick.autotap.MainActivity;
+import tap.unclege.autoclick.autotap.PluginHostTest;
+import tap.unclege.autoclick.autotap.SplashActivity;
 import tap.unclege.autoclick.autotap.Statics;
+import tap.unclege.autoclick.autotap.core.packages.PackageHelper;
+import tap.unclege.autoclick.autotap.deeptown.R;
 import tap.unclege.autoclick.autotap.util.iab.IabHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -28,6 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsManagerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void freshStatics() throws Exception {
@@ -68,15 +79,45 @@ public class AdsManagerTest {
         }
     }
 
-    @Test
-    public void backOnHomeWithNoAdFilledFinishesAtOnce() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Starts the app from the launcher and returns the home screen that the splash opens. */
+    private static MainActivity launchFromLauncher() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SplashActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
         idle();
-        assertEquals("the home screen asks for one interstitial", 1, networkRequests());
+        return home;
+    }
+
+    @Test
+    public void firstLaunchHomeAsksForNoInterstitialNextAsksAndBackFinishesAtOnce() {
+        launchFromLauncher();
+        assertEquals("none at the first launch", 0, networkRequests());
+        MainActivity home = launchFromLauncher();
+        assertEquals("the next launch asks for one", 1, networkRequests());
 
         home.onBackPressed();
 
-        assertTrue(home.isFinishing());
+        assertTrue("no ad filled", home.isFinishing());
+    }
+
+    @Test
+    public void premiumUserGetsNoInterstitialOnHomeOrLoadingScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        IabHelper.getInstance(app).setPremiumForTest(true);
+        PluginHostTest.installGameOnDevice(tmp.newFile().getPath());
+        PackageHelper.getInstance().setInstalled("com.rockbite.deeptown", true);
+        launchFromLauncher();
+        MainActivity home = launchFromLauncher();
+
+        home.findViewById(R.id.main_button).performClick();
+        Intent loading = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
+        Robolectric.buildActivity(LoadingActivity.class, loading).setup();
+        idle();
+        assertEquals(0, networkRequests());
     }
 
     @Test
@@ -97,6 +138,8 @@ public class AdsManagerTest {
         AdsManager.INSTANCE.addAdsRemovedListener(() -> told.add("later"));
         idle();
         assertEquals(Arrays.asList("home", "later"), told);
+        launchFromLauncher();
+        launchFromLauncher();
         assertEquals(0, networkRequests());
     }
 
