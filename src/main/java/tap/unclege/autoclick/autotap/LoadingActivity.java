@@ -291,7 +291,9 @@ public class LoadingActivity extends BaseActivity {
             gmsTextAnimator.stopJumping();
         }
 
-        mainHandler.removeCallbacks(startTargetRunnable);
+        workerHandler.removeCallbacks(startTargetRunnable);
+        // Ends the worker thread once what it is running is done.
+        workerHandler.getLooper().quitSafely();
 
         // The receiver is registered unconditionally in onCreate, so it is unregistered
         // unconditionally here.
@@ -300,7 +302,7 @@ public class LoadingActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        mainHandler.removeCallbacks(startTargetRunnable);
+        workerHandler.removeCallbacks(startTargetRunnable);
         super.onBackPressed();
     }
 

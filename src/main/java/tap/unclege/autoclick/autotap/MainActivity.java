@@ -319,12 +319,19 @@ public class MainActivity extends BaseActivity {
                             if (repeatString.equals("")) {
                                 editRepeat.setError(getString(R.string.error_repeat_empty));
                             } else {
-                                saveSetting.mProfileName = editEventName.getText().toString();
                                 if (repeatString.equals(getString(R.string.infinity_symbol))) {
                                     saveSetting.mRepeatTimes = 0;
                                 } else {
-                                    saveSetting.mRepeatTimes = Integer.parseInt(repeatString);
+                                    // A count that is no int, such as one too large, is refused
+                                    // like an empty one.
+                                    try {
+                                        saveSetting.mRepeatTimes = Integer.parseInt(repeatString);
+                                    } catch (NumberFormatException e) {
+                                        editRepeat.setError(getString(R.string.error_repeat_empty));
+                                        return;
+                                    }
                                 }
+                                saveSetting.mProfileName = editEventName.getText().toString();
 
                                 // The spinner position indexes options directly, which relies on
                                 // the matching order noted above.

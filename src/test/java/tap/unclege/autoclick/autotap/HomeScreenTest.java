@@ -68,6 +68,7 @@ public class HomeScreenTest {
         click(gp.findViewById(R.id.toGooglePlay));
         // No store app here: the store's web page opens.
         assertEquals("https://play.google.com/store/apps/details?id=" + GAME, nextStarted().getDataString());
+        assertEquals("GooglePlayDialog|market", lastHit().get("action") + "|" + lastHit().get("label"));
 
         click(list(activity).getChildAt(0).findViewById(R.id.guide));
         assertEquals(GuideActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -122,6 +123,12 @@ public class HomeScreenTest {
         closeUpgrade(R.string.message_upgrade_speed);
         speed.setSelection(1);
         idle();
+
+        repeat.setText("12345678901");
+        click(edit.findViewById(R.id.buttonOk));
+        assertEquals("Enter a repeat count", repeat.getError().toString());
+        assertTrue(edit.isShowing());
+        assertTrue(controller().getAllEventSettings().isEmpty());
 
         repeat.setText("");
         click(edit.findViewById(R.id.buttonOk));
@@ -190,7 +197,8 @@ public class HomeScreenTest {
         edit(activity, "Copper", "3");
         edit(activity, "Zinc", "7");
         controller().updateSettings(setting("Iron", 1, 1));
-        activity = launch().get();
+        ActivityController<MainActivity> home = launch();
+        activity = home.get();
         click(list(activity).getChildAt(2));
         assertEquals(Arrays.asList("Zinc|7|false", "Iron|1|true"), stored());
 
@@ -201,6 +209,16 @@ public class HomeScreenTest {
         click(list(activity).getChildAt(1));
         assertEquals(Arrays.asList("Zinc|7|true", "Iron|1|false"), stored());
         assertEquals("Zinc|1x|7|More", rows(activity).get(1));
+
+        // A sheet left open on the last row, and a setting deleted while away: another row's
+        // sheet still opens.
+        click(list(activity).getChildAt(2).findViewById(R.id.action));
+        controller().deleteEventSetting(controller().getAllEventSettings().get(0));
+        home.pause().resume();
+        idle();
+        assertEquals("Iron|1x|1|More", rows(activity).get(1));
+        click(list(activity).getChildAt(1).findViewById(R.id.action));
+        assertEquals(View.VISIBLE, list(activity).getChildAt(1).findViewById(R.id.actionSheet).getVisibility());
     }
 
     /** Edits the first listed setting through its action sheet and taps OK. */

@@ -203,12 +203,26 @@ public class PluginHostTest {
     }
 
     @Test
-    public void loadingWithoutApkGoesBackHome() {
+    public void loadingWithoutApkGoesBackHome() throws Exception {
+        int workers = loadingWorkers();
         Intent loading = new Intent(app, LoadingActivity.class).putExtra(ExtraKeys.EXTRA_PACKAGE, GAME);
-        Activity activity = Robolectric.buildActivity(LoadingActivity.class, loading).setup().get();
+        ActivityController<LoadingActivity> controller = Robolectric.buildActivity(LoadingActivity.class, loading).setup();
+        Activity activity = controller.get();
 
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        assertEquals(workers + 1, loadingWorkers());
+        // Destroyed, it leaves no worker thread behind.
+        controller.pause().stop().destroy();
+        await(() -> loadingWorkers() == workers);
+    }
+
+    private static int loadingWorkers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.getName().equals("LoadingActivity") && thread.isAlive() ? 1 : 0;
+        }
+        return count;
     }
 
     @Test

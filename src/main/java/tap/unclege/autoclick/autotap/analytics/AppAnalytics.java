@@ -343,14 +343,15 @@ public enum AppAnalytics {
             }
             // A resume during the 5-second close window lands here. Clearing the future lets the
             // next pause schedule a fresh close.
-            if (session.pendingClose != null) {
+            boolean reused = session.pendingClose != null;
+            if (reused) {
                 // cancel session close and reuse the session
                 session.pendingClose.cancel(true);
                 session.pendingClose = null;
             }
-            // Fires whenever the count is zero. That covers a new session, and also a session
-            // reused after its pending close was cancelled.
-            if (session.activityCount.intValue() == 0) {
+            // Fires for a new session only; a session reused after its pending close was
+            // cancelled keeps the launch it already reported.
+            if (!reused && session.activityCount.intValue() == 0) {
                 // register original launch
                 trackAppLaunched(packageName);
             }
@@ -381,8 +382,12 @@ public enum AppAnalytics {
                         @Override
                         public void run() {
                             // Holds the same lock as increment and decrement, so a resume can't
-                            // interleave with reporting and removing the session.
+                            // interleave with reporting and removing the session. A resume that
+                            // cancelled this close while it waited for the lock interrupted it.
                             synchronized (packageSessions) {
+                                if (Thread.interrupted()) {
+                                    return;
+                                }
                                 trackPluginEnded(packageName, sessionDuration);
                                 packageSessions.remove(packageName);
                             }

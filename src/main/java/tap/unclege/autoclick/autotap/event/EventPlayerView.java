@@ -46,7 +46,6 @@ public class EventPlayerView extends View {
                 }
             }, TOUCH_SHOW_TIME);
         }
-        // The overlay's window may run on another thread than the caller.
         postInvalidate();
     }
 

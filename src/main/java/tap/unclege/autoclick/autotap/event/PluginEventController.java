@@ -342,9 +342,8 @@ public class PluginEventController {
      * Walks children topmost first (reverse child order) and skips hidden ones. ViewGroups are
      * recursed into rather than hit-tested themselves, and only leaf views are matched against the
      * event's x and y as screen coordinates. The event is handed to a leaf without offsetting.
-     * Because the recursive call also ends in activity.dispatchTouchEvent, the first visible group
-     * whose leaves all decline already reaches the activity, and a true result there ends the
-     * search.
+     * Only the content view's own call hands an event that no leaf took to the activity, so the
+     * activity gets it once.
      */
     boolean sendEvent(MotionEvent event, Activity activity, ViewGroup container) {
         int[] viewPosition = new int[2];
@@ -372,7 +371,7 @@ public class PluginEventController {
                 }
             }
         }
-        return activity.dispatchTouchEvent(event);
+        return container == getContentView(activity) && activity.dispatchTouchEvent(event);
     }
 
     public void handleFloatingTabTap() {
@@ -801,12 +800,13 @@ public class PluginEventController {
                 mIsRecording = true;
                 mRecordingProfileId = profileId;
                 // The cache is cleared before the overlay is added, so the saved recording holds
-                // only touches from this session.
+                // only touches from this session. The overlay is added and removed on the main
+                // looper, like the replay overlay, so its touches reach the game there.
                 mEventRecordUtil.clearCache();
-                mWindowManager.addView(getEventCollector(), getFullScreenLayoutParams());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mWindowManager.addView(getEventCollector(), getFullScreenLayoutParams());
                         mEventControllerMenu.updateTabIcon(R.drawable.icon_over_rest);
                         mHoverView.c();
                         cancelTimer();
@@ -834,7 +834,12 @@ public class PluginEventController {
 
             private void stopRecord() {
                 mIsRecording = false;
-                mWindowManager.removeView(getEventCollector());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mWindowManager.removeView(getEventCollector());
+                    }
+                });
                 // Must run before mRecordingProfileId is cleared, because that id is the key the
                 // cache is saved under.
                 if (mEventRecordUtil.saveEvent(mRecordingProfileId)) {
@@ -894,7 +899,7 @@ public class PluginEventController {
                         ((EventPlayerView) getEventPlayer()).startEventShow(mEventRecordUtil.readEvent(profileId));
                     }
                 });
-                mEventControllerMenu.updateTabIcon(R.drawable.icon_pause_rest);
+                updateTabIcon(R.drawable.icon_pause_rest);
             }
 
             private void stopReplay() {

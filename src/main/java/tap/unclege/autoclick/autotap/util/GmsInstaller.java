@@ -323,7 +323,8 @@ public class GmsInstaller {
         /**
          * Runs on the main thread from onPostExecute or onCancelled, and a cancelled task always
          * reports failure. Callbacks run while installLock is held and before PackageStateStore is
-         * updated. Clearing currentInstallTask lets the next installGms start fresh.
+         * updated. Clearing currentInstallTask, while it is still this task, lets the next
+         * installGms start fresh.
          */
         private void finishInstall(boolean success, List<String> installedPackages) {
             synchronized (installLock) {
@@ -343,7 +344,9 @@ public class GmsInstaller {
                 failureCallbacks.clear();
                 finished = true;
 
-                currentInstallTask = null;
+                if (currentInstallTask == this) {
+                    currentInstallTask = null;
+                }
 
                 // On success, each installed package and one fixed package are marked installed. A
                 // failed or cancelled run marks nothing.

@@ -65,8 +65,8 @@ public class AppAnalyticsTest {
         Thread.sleep(1000);
         game.resume(); // inside the 5 s window: the session goes on
         game.pause();
-        assertEquals("a launch is reported each time the count leaves zero",
-                2, hits("action", "app_launched", from).size());
+        assertEquals("a session reused inside the window is no new launch",
+                1, hits("action", "app_launched", from).size());
         assertTrue(hits("variable", "stay_time", from).isEmpty());
 
         for (int waited = 0; waited < 10000 && hits("variable", "stay_time", from).isEmpty(); waited += 100) {

@@ -36,6 +36,7 @@ import tap.unclege.autoclick.autotap.widget.FloatingTabView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,6 +113,7 @@ public class PluginEventControllerTest {
         float x = at[0] + button.getWidth() / 2f;
         float y = at[1] + button.getHeight() / 2f;
         EventPlayerView collector = windowView(EventPlayerView.class);
+        assertSame("the overlay's window runs on the main looper", Looper.getMainLooper(), collector.getHandler().getLooper());
         long down = SystemClock.uptimeMillis();
         collector.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         advance(100);

@@ -42,7 +42,7 @@ public class EventListAdapter extends RecyclerView.Adapter {
     private List<RecommendLItem> largeRecommendations = new ArrayList<>();
     /**
      * Adapter position of the row whose action sheet is open, or -1 when no sheet is open; at most
-     * one sheet is kept open at a time.
+     * one sheet is kept open at a time. setSettings closes it, as the rows may have moved.
      */
     private int expandedPosition = -1;
 
@@ -372,6 +372,7 @@ public class EventListAdapter extends RecyclerView.Adapter {
     public void setSettings(List<EventSetting> settings) {
         this.settings.clear();
         this.settings.addAll(settings);
+        expandedPosition = -1;
         //check select setting
         if (selectedSetting == null) {
             if (!this.settings.isEmpty()) {

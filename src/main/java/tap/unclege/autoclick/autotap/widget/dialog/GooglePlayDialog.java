@@ -45,7 +45,7 @@ public class GooglePlayDialog extends BasicDialog {
                 String packageName = "com.rockbite.deeptown";
                 Logger.log(TAG, "showGooglePlayDialog: to google play: %s", packageName);
                 EventListHelper.openPlayStore(getContext(), packageName);
-                AppAnalytics.INSTANCE.trackCustomDialog(getClass().getSimpleName(), "market");
+                AppAnalytics.INSTANCE.trackCustomDialog(GooglePlayDialog.this.getClass().getSimpleName(), "market");
                 clickedGooglePlay = true;
             }
         });
