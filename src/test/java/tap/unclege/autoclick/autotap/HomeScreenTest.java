@@ -68,7 +68,7 @@ public class HomeScreenTest {
         click(gp.findViewById(R.id.toGooglePlay));
         // No store app here: the store's web page opens.
         assertEquals("https://play.google.com/store/apps/details?id=" + GAME, nextStarted().getDataString());
-        assertEquals("GooglePlayDialog|market", lastHit().get("action") + "|" + lastHit().get("label"));
+        assertEquals("GooglePlayDialog|market", lastHit().get("&ea") + "|" + lastHit().get("&el"));
 
         click(list(activity).getChildAt(0).findViewById(R.id.guide));
         assertEquals(GuideActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -253,7 +253,7 @@ public class HomeScreenTest {
         click(upgrade.findViewById(R.id.buttonCancel));
         assertFalse(upgrade.isShowing());
         assertNull(nextStarted());
-        assertEquals("later", lastHit().get("label"));
+        assertEquals("later", lastHit().get("&el"));
 
         click(activity.findViewById(R.id.action_create_event));
         upgrade = ShadowDialog.getLatestDialog();
@@ -261,7 +261,7 @@ public class HomeScreenTest {
         click(upgrade.findViewById(R.id.buttonOk));
         assertFalse(upgrade.isShowing());
         assertEquals(AccountActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("now", lastHit().get("label"));
+        assertEquals("now", lastHit().get("&el"));
     }
 
     private ActivityController<MainActivity> launch() {
@@ -310,7 +310,7 @@ public class HomeScreenTest {
 
     private java.util.Map<String, String> lastHit() {
         List<java.util.Map<String, String>> hits =
-                com.google.android.gms.a.e.a(app).a("UA-00000000-0").sentHits();
+                tap.unclege.autoclick.autotap.analytics.ShadowTracker.sentHits();
         return hits.get(hits.size() - 1);
     }
 

@@ -16,8 +16,9 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 
-import com.google.android.gms.a.f;
-import com.google.android.gms.a.i;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -45,7 +46,7 @@ public enum AppAnalytics {
     /**
      * Null until init runs. Every track method dereferences it.
      */
-    private i tracker;
+    private Tracker tracker;
 
     private AnalyticsSink analyticsSink;
 
@@ -85,11 +86,11 @@ public enum AppAnalytics {
     public void init(Context appContext) {
         // Keeps the application context, so this process-wide singleton never holds an Activity.
         this.appContext = appContext.getApplicationContext();
-        tracker = com.google.android.gms.a.e.a(this.appContext).a("UA-00000000-0");
+        tracker = GoogleAnalytics.getInstance(this.appContext).newTracker("UA-00000000-0");
 
-        tracker.b(false);
-        tracker.c(false);
-        tracker.a(true);
+        tracker.enableAutoActivityTracking(false);
+        tracker.enableAdvertisingIdCollection(false);
+        tracker.enableExceptionReporting(true);
 
         analyticsSink = new DefaultAnalyticsSink();
 
@@ -158,39 +159,39 @@ public enum AppAnalytics {
 
     public void trackAppInstalled(@NonNull String packageName) {
         Logger.debug(TAG, "onAppInstalled %s", packageName);
-        tracker.a(new f.a_2()
-                .a(Category.INSTALL.toString())
-                .b(EventNames.APP_INSTALLED)
-                .c(packageName)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(Category.INSTALL.toString())
+                .setAction(EventNames.APP_INSTALLED)
+                .setLabel(packageName)
+                .build());
 
         // Timing is reported only when a start time was recorded for this package. Removing it
         // keeps the install time from being reported twice.
         if (installTimes.containsKey(packageName)) {
             long installDuration = System.currentTimeMillis() - installTimes.get(packageName);
-            tracker.a(new f.e()
-                    .b(Category.INSTALL.toString())
-                    .a(TimingName.INSTALL_TIME.toString())
-                    .a(installDuration)
-                    .c(packageName)
-                    .a());
+            tracker.send(new HitBuilders.TimingBuilder()
+                    .setCategory(Category.INSTALL.toString())
+                    .setVariable(TimingName.INSTALL_TIME.toString())
+                    .setValue(installDuration)
+                    .setLabel(packageName)
+                    .build());
             installTimes.remove(packageName);
         }
     }
 
     public void trackAppInstallFailed(String packageName) {
         Logger.debug(TAG, "onAppInstallFailed %s", packageName);
-        tracker.a(new f.a_2()
-                .a(Category.INSTALL.toString())
-                .b(EventNames.APP_INSTALL_FAILED)
-                .c(packageName)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(Category.INSTALL.toString())
+                .setAction(EventNames.APP_INSTALL_FAILED)
+                .setLabel(packageName)
+                .build());
     }
 
     public void trackScreen(String screenName) {
         Logger.debug(TAG, "onScreen %s", screenName);
-        tracker.a(screenName);
-        tracker.a(new f.d().a());
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         analyticsSink.log("SubScreen: " + screenName);
     }
 
@@ -198,8 +199,8 @@ public enum AppAnalytics {
         Logger.debug(TAG, "onPluginScreen %s", componentName);
         // The full class name is used, e.g. "screen_com.foo.MainActivity".
         String screenName = "screen_" + String.format("%s", componentName.getClassName());
-        tracker.a(screenName);
-        tracker.a(new f.d().a());
+        tracker.setScreenName(screenName);
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // These keys stay set, so later crash reports carry the last plugin screen shown.
         analyticsSink.setKey("Plugin", componentName.getPackageName());
         analyticsSink.setKey("Screen", screenName);
@@ -208,20 +209,20 @@ public enum AppAnalytics {
 
     public void trackAppSelected(String packageName) {
         Logger.debug(TAG, "onAppSelected %s", packageName);
-        tracker.a(new f.a_2()
-                .a(Category.APP.toString())
-                .b(EventNames.APP_SELECTED)
-                .c(packageName)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(Category.APP.toString())
+                .setAction(EventNames.APP_SELECTED)
+                .setLabel(packageName)
+                .build());
     }
 
     public void trackAppLaunched(String packageName) {
         Logger.debug(TAG, "onAppLaunched %s", packageName);
-        tracker.a(new f.a_2()
-                .a(Category.APP.toString())
-                .b(EventNames.APP_LAUNCHED)
-                .c(packageName)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(Category.APP.toString())
+                .setAction(EventNames.APP_LAUNCHED)
+                .setLabel(packageName)
+                .build());
     }
 
     public void trackException(String packageName, CrashInfo crashInfo, Throwable error, String[] pluginLog, String[] hostLog) {
@@ -229,26 +230,26 @@ public enum AppAnalytics {
         Logger.debug(TAG, "onException %s", Arrays.toString(error.getStackTrace()));
         Bundle params = new Bundle();
         params.putString(ParamKeys.PACKAGE_NAME, packageName);
-        tracker.a(new f.b_2()
-                .a(Arrays.toString(error.getStackTrace()))
-                .a(true)
-                .a());
-        tracker.a(new f.a_2()
-                .a(Category.APP.toString())
-                .b(EventNames.APP_CRASH)
-                .c(packageName)
-                .a());
+        tracker.send(new HitBuilders.ExceptionBuilder()
+                .setDescription(Arrays.toString(error.getStackTrace()))
+                .setFatal(true)
+                .build());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(Category.APP.toString())
+                .setAction(EventNames.APP_CRASH)
+                .setLabel(packageName)
+                .build());
         reportCrash(packageName, crashInfo, error, pluginLog, hostLog);
     }
 
     private void trackPluginEnded(String packageName, long pluginDuration) {
         Logger.debug(TAG, "onPluginEnded %s for %d ms", packageName, pluginDuration);
-        tracker.a(new f.e()
-                .b(Category.APP.toString())
-                .a(TimingName.STAY_TIME.toString())
-                .a(pluginDuration)
-                .c(packageName)
-                .a());
+        tracker.send(new HitBuilders.TimingBuilder()
+                .setCategory(Category.APP.toString())
+                .setVariable(TimingName.STAY_TIME.toString())
+                .setValue(pluginDuration)
+                .setLabel(packageName)
+                .build());
     }
 
     public void trackPoke() {
@@ -257,32 +258,32 @@ public enum AppAnalytics {
 
     public void trackEventRecord() {
         Logger.debug(TAG, "onEventRecord");
-        tracker.a(new f.a_2()
-                .a(Category.EVENT.toString())
-                .b(EventNames.EVENT_CREATE).a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(Category.EVENT.toString())
+                .setAction(EventNames.EVENT_CREATE).build());
     }
 
     public void trackEventReset() {
         Logger.debug(TAG, "onEventReset");
-        tracker.a(new f.a_2()
-                .a(Category.EVENT.toString())
-                .b(EventNames.EVENT_RESET).a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(Category.EVENT.toString())
+                .setAction(EventNames.EVENT_RESET).build());
     }
 
     public void trackEventPlay(String pluginName) {
         Logger.debug(TAG, "onEventPlay");
-        tracker.a(new f.a_2()
-                .a(Category.EVENT.toString())
-                .b(EventNames.EVENT_PLAY)
-                .c(pluginName)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(Category.EVENT.toString())
+                .setAction(EventNames.EVENT_PLAY)
+                .setLabel(pluginName)
+                .build());
     }
 
     public void trackEventPause() {
         Logger.debug(TAG, "onEventPause");
-        tracker.a(new f.a_2()
-                .a(Category.EVENT.toString())
-                .b(EventNames.EVENT_PAUSE).a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(Category.EVENT.toString())
+                .setAction(EventNames.EVENT_PAUSE).build());
     }
 
     public void trackEventEnd() {
@@ -306,29 +307,29 @@ public enum AppAnalytics {
             default:
                 action = "Unknown";
         }
-        tracker.a(new f.a_2()
-                .a(Category.AD.toString())
-                .b(action)
-                .c(isDownload ? "now" : "later")
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(Category.AD.toString())
+                .setAction(action)
+                .setLabel(isDownload ? "now" : "later")
+                .build());
     }
 
     public void trackHostPluginDialog(boolean downloadable) {
         Logger.debug(TAG, "onDialogInstallHostPlugin %b", downloadable);
-        tracker.a(new f.a_2()
-                .a(Category.FEATURE.toString())
-                .b(EventNames.HOST_PLUGIN)
-                .c(downloadable ? "install" : "play")
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(Category.FEATURE.toString())
+                .setAction(EventNames.HOST_PLUGIN)
+                .setLabel(downloadable ? "install" : "play")
+                .build());
     }
 
     public void trackCustomDialog(String dialogName, String action) {
         Logger.debug(TAG, "onCustomDialog %s %s", dialogName, action);
-        tracker.a(new f.a_2()
-                .a(Category.FEATURE.toString())
-                .b(dialogName)
-                .c(action)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder()
+                .setCategory(Category.FEATURE.toString())
+                .setAction(dialogName)
+                .setLabel(action)
+                .build());
     }
 
     private void incrementPackageActivity(String packageName) {

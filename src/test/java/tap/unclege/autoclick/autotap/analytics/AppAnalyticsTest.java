@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 
-import com.google.android.gms.a.e;
-import com.google.android.gms.a.i;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,15 +37,11 @@ public class AppAnalyticsTest {
         }
     }
 
-    private static i tracker() {
-        return e.a(RuntimeEnvironment.getApplication()).a("UA-00000000-0");
-    }
-
     private static List<Map<String, String>> hits(String field, String value, int from) {
         List<Map<String, String>> found = new ArrayList<>();
-        List<Map<String, String>> sent = tracker().sentHits();
+        List<Map<String, String>> sent = ShadowTracker.sentHits();
         for (Map<String, String> hit : sent.subList(from, sent.size())) {
-            if (value.equals(hit.get(field)) && GAME.equals(hit.get("label"))) {
+            if (value.equals(hit.get(field)) && (GAME.equals(hit.get("&el")) || GAME.equals(hit.get("&utl")))) {
                 found.add(hit);
             }
         }
@@ -57,25 +50,25 @@ public class AppAnalyticsTest {
 
     @Test
     public void pluginSessionReportsLaunchThenStayTimeAfterCloseWindow() throws Exception {
-        int from = tracker().sentHits().size();
+        int from = ShadowTracker.sentHits().size();
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         game.pause();
-        assertEquals(1, hits("action", "app_launched", from).size());
+        assertEquals(1, hits("&ea", "app_launched", from).size());
 
         Thread.sleep(1000);
         game.resume(); // inside the 5 s window: the session goes on
         game.pause();
         assertEquals("a session reused inside the window is no new launch",
-                1, hits("action", "app_launched", from).size());
-        assertTrue(hits("variable", "stay_time", from).isEmpty());
+                1, hits("&ea", "app_launched", from).size());
+        assertTrue(hits("&utv", "stay_time", from).isEmpty());
 
-        for (int waited = 0; waited < 10000 && hits("variable", "stay_time", from).isEmpty(); waited += 100) {
+        for (int waited = 0; waited < 10000 && hits("&utv", "stay_time", from).isEmpty(); waited += 100) {
             Thread.sleep(100);
         }
         Thread.sleep(300);
-        List<Map<String, String>> stays = hits("variable", "stay_time", from);
+        List<Map<String, String>> stays = hits("&utv", "stay_time", from);
         assertEquals(1, stays.size());
-        assertTrue("measured from the first resume", Long.parseLong(stays.get(0).get("value")) >= 1000);
+        assertTrue("measured from the first resume", Long.parseLong(stays.get(0).get("&utt")) >= 1000);
     }
 
     @Test
@@ -101,9 +94,9 @@ public class AppAnalyticsTest {
         assertSame(error, report.throwable);
         assertTrue(report.msg, report.msg.contains("process=" + GAME + ":game"));
         assertTrue(report.msg, report.msg.contains("method=onResume"));
-        List<Map<String, String>> sent = tracker().sentHits();
-        assertEquals("true", sent.get(sent.size() - 2).get("fatal"));
-        assertEquals("app_crash", sent.get(sent.size() - 1).get("action"));
+        List<Map<String, String>> sent = ShadowTracker.sentHits();
+        assertEquals("1", sent.get(sent.size() - 2).get("&exf"));
+        assertEquals("app_crash", sent.get(sent.size() - 1).get("&ea"));
     }
 
     @Test
