@@ -7,27 +7,27 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import io.mattcarroll.hover.a.b_2;
+import io.mattcarroll.hover.window.WindowViewController;
 
 /**
  * A floating tab at the screen's left edge in a window of its own. Expanding adds the menu's
- * content in a full-screen window below the tab; a tap on the tab while expanded, or c(),
+ * content in a full-screen window below the tab; a tap on the tab while expanded, or collapse(),
  * collapses it. A long press on the tab expands.
  */
 public class HoverView {
 
     private final Context mContext;
-    private final b_2 mWindow;
+    private final WindowViewController mWindow;
     private HoverMenu mMenu;
     private boolean mTabShown = false;
     private boolean mExpanded = false;
 
-    private HoverView(Context context, b_2 window) {
+    private HoverView(Context context, WindowViewController window) {
         mContext = context;
         mWindow = window;
     }
 
-    public static HoverView a(Context context, b_2 window) {
+    public static HoverView createForWindow(Context context, WindowViewController window) {
         return new HoverView(context, window);
     }
 
@@ -38,7 +38,7 @@ public class HoverView {
             @Override
             public void onClick(View v) {
                 if (mExpanded) {
-                    c();
+                    collapse();
                 } else {
                     mMenu.onTabTap(HoverView.this);
                 }
@@ -56,7 +56,7 @@ public class HoverView {
     /**
      * Shows the tab.
      */
-    public void j() {
+    public void addToWindow() {
         if (!mTabShown) {
             mTabShown = true;
             mWindow.addView(mMenu.getTabView(), layoutParams(false));
@@ -79,7 +79,7 @@ public class HoverView {
     /**
      * Collapses the content, keeping the tab.
      */
-    public void c() {
+    public void collapse() {
         if (mExpanded) {
             mExpanded = false;
             mMenu.onCollapsed();
@@ -90,8 +90,8 @@ public class HoverView {
     /**
      * Removes the content and the tab.
      */
-    public void k() {
-        c();
+    public void removeFromWindow() {
+        collapse();
         if (mTabShown) {
             mTabShown = false;
             mWindow.removeView(mMenu.getTabView());

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * Three dots after a TextView's text that jump one after another until {@link #stopJumping()}.
- * {@code with(textView).a().b()}: a() adds the dots, b() starts them.
+ * {@code with(textView).appendJumpingDots().build()}: the first adds the dots, the second starts them.
  */
 public final class JumpingBeans {
 
@@ -62,13 +62,13 @@ public final class JumpingBeans {
         }
 
         /** Appends the jumping dots. */
-        public Builder a() {
+        public Builder appendJumpingDots() {
             dots = true;
             return this;
         }
 
         /** Starts the animation. */
-        public JumpingBeans b() {
+        public JumpingBeans build() {
             JumpingBeans beans = new JumpingBeans(textView);
             if (dots) {
                 beans.jump.run();

@@ -200,7 +200,7 @@ public class LoadingActivity extends BaseActivity {
 
         loadingText.setText(String.format(getString(R.string.plugin_is_loading), appName));
 
-        loadingTextAnimator = JumpingBeans.with(loadingText).a().b();
+        loadingTextAnimator = JumpingBeans.with(loadingText).appendJumpingDots().build();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BroadcastActions.ACTION_APP_CRASHED);
@@ -223,7 +223,7 @@ public class LoadingActivity extends BaseActivity {
             Logger.info(TAG, "GMS packages are installed");
             loadAd();
         } else {
-            gmsTextAnimator = JumpingBeans.with((TextView) findViewById(R.id.gms_loading)).a().b();
+            gmsTextAnimator = JumpingBeans.with((TextView) findViewById(R.id.gms_loading)).appendJumpingDots().build();
 
             ViewUtils.showView(statusView);
 

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import io.mattcarroll.hover.HoverView;
-import io.mattcarroll.hover.a.b_2;
+import io.mattcarroll.hover.window.WindowViewController;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -123,7 +123,7 @@ public class PluginEventController {
         mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         mHandler = new Handler(Looper.getMainLooper());
         mEventRecordUtil = new EventRecordUtil(mContext);
-        mHoverView = HoverView.a(mContext, new b_2(mWindowManager));
+        mHoverView = HoverView.createForWindow(mContext, new WindowViewController(mWindowManager));
         mEventControllerMenu = new EventControllerMenu(mContext);
 
         AppInitializer.INSTANCE.getComponent().inject(this);
@@ -173,8 +173,8 @@ public class PluginEventController {
         if (!mIsControlPanelShowed) {
             mIsControlPanelShowed = true;
             mHoverView.setMenu(mEventControllerMenu);
-            mHoverView.j();
-            mHoverView.c();
+            mHoverView.addToWindow();
+            mHoverView.collapse();
             mStateMachine.sendMessage(EventStateMachine.EVENT_ON_DISPLAY);
         }
     }
@@ -182,7 +182,7 @@ public class PluginEventController {
     public void hideControlPanel() {
         if (mIsControlPanelShowed) {
             mIsControlPanelShowed = false;
-            mHoverView.k();
+            mHoverView.removeFromWindow();
         }
         // Hiding the panel during a recording sends a tap, which ends the recording and saves it
         // through RecordingState.exit().
@@ -391,7 +391,7 @@ public class PluginEventController {
     }
 
     void closeSetting() {
-        mHoverView.c();
+        mHoverView.collapse();
     }
 
     void startRecord(String profileId) {
@@ -808,7 +808,7 @@ public class PluginEventController {
                     public void run() {
                         mWindowManager.addView(getEventCollector(), getFullScreenLayoutParams());
                         mEventControllerMenu.updateTabIcon(R.drawable.icon_over_rest);
-                        mHoverView.c();
+                        mHoverView.collapse();
                         cancelTimer();
                         int timeInSecond = premium ? 300 : 20;
                         // CountDownTimer posts its ticks on the looper of the thread that builds

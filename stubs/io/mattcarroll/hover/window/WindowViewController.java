@@ -1,6 +1,6 @@
 // Stand-in for the hover floating-menu library's window controller (io.mattcarroll.hover); not the
 // real library.
-package io.mattcarroll.hover.a;
+package io.mattcarroll.hover.window;
 
 import android.view.View;
 import android.view.WindowManager;
@@ -8,11 +8,11 @@ import android.view.WindowManager;
 /**
  * Adds and removes the hover views as windows of their own.
  */
-public class b_2 {
+public class WindowViewController {
 
     private final WindowManager mWindowManager;
 
-    public b_2(WindowManager windowManager) {
+    public WindowViewController(WindowManager windowManager) {
         mWindowManager = windowManager;
     }
 
