@@ -223,7 +223,7 @@ public class LoadingActivity extends BaseActivity {
             Logger.info(TAG, "GMS packages are installed");
             loadAd();
         } else {
-            gmsTextAnimator = JumpingBeans.with((TextView) findViewById(R.id.gms_loading)).appendJumpingDots().build();
+            gmsTextAnimator = JumpingBeans.with(findViewById(R.id.gms_loading)).appendJumpingDots().build();
 
             ViewUtils.showView(statusView);
 

@@ -70,9 +70,9 @@ public class EventSettingsView extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        mViewPager = (ViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
         mViewPager.requestLayout();
-        mTabs = (TabLayout) findViewById(R.id.tabs);
+        mTabs = findViewById(R.id.tabs);
         mTabs.setupWithViewPager(mViewPager);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -94,10 +94,10 @@ public class EventSettingsView extends FrameLayout {
             }
         });
 
-        mTitle = (TextView) findViewById(com.facebook.ads.R.id.title);
-        mResetButton = (ImageButton) findViewById(R.id.reset);
-        actionImageView = (ImageView) findViewById(R.id.image_action);
-        mAdd = (ImageButton) findViewById(com.facebook.ads.R.id.add);
+        mTitle = findViewById(com.facebook.ads.R.id.title);
+        mResetButton = findViewById(R.id.reset);
+        actionImageView = findViewById(R.id.image_action);
+        mAdd = findViewById(com.facebook.ads.R.id.add);
         mAdd.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class EventSettingsView extends FrameLayout {
                 }
             }
         });
-        mActionButton = (Button) findViewById(R.id.button_action);
+        mActionButton = findViewById(R.id.button_action);
     }
 
     /**
@@ -401,7 +401,7 @@ public class EventSettingsView extends FrameLayout {
             final EventRecordUtil.EventSetting settings = mEventSettings.get(position);
             View root = LayoutInflater.from(container.getContext()).inflate(R.layout.event_settings_page, container, false);
             container.addView(root, new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            final EditText nameEdit = (EditText) root.findViewById(R.id.eventName);
+            final EditText nameEdit = root.findViewById(R.id.eventName);
             // The text is set before the watcher is added, so filling the field does not count as
             // a user edit.
             nameEdit.setText(settings.mProfileName);
@@ -436,7 +436,7 @@ public class EventSettingsView extends FrameLayout {
                 }
             });
 
-            final EditText repeat = (EditText) root.findViewById(R.id.repeat);
+            final EditText repeat = root.findViewById(R.id.repeat);
             // A repeat count of 0 means "repeat forever" and is shown as the infinity symbol
             if (settings.mRepeatTimes == 0) {
                 repeat.setText(mContext.getText(R.string.infinity_symbol));
@@ -509,14 +509,14 @@ public class EventSettingsView extends FrameLayout {
                     }
                 }
             });
-            final TextView speedx1 = (TextView) root.findViewById(R.id.speed_1x);
-            final TextView speedx2 = (TextView) root.findViewById(R.id.speed_2x);
-            final TextView speedx4 = (TextView) root.findViewById(R.id.speed_4x);
-            final TextView speedx8 = (TextView) root.findViewById(R.id.speed_8x);
-            final TextView speedx16 = (TextView) root.findViewById(R.id.speed_16x);
-            final TextView speedx32 = (TextView) root.findViewById(R.id.speed_32x);
-            final TextView speedx64 = (TextView) root.findViewById(R.id.speed_64x);
-            final TextView speedx128 = (TextView) root.findViewById(R.id.speed_128x);
+            final TextView speedx1 = root.findViewById(R.id.speed_1x);
+            final TextView speedx2 = root.findViewById(R.id.speed_2x);
+            final TextView speedx4 = root.findViewById(R.id.speed_4x);
+            final TextView speedx8 = root.findViewById(R.id.speed_8x);
+            final TextView speedx16 = root.findViewById(R.id.speed_16x);
+            final TextView speedx32 = root.findViewById(R.id.speed_32x);
+            final TextView speedx64 = root.findViewById(R.id.speed_64x);
+            final TextView speedx128 = root.findViewById(R.id.speed_128x);
 
             // The colours are applied before any listener exists, so a new page always reflects
             // the stored speed.

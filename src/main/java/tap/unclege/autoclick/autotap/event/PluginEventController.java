@@ -335,7 +335,7 @@ public class PluginEventController {
     }
 
     ViewGroup getContentView(Activity activity) {
-        return (ViewGroup) activity.findViewById(android.R.id.content);
+        return activity.findViewById(android.R.id.content);
     }
 
     /**
@@ -506,7 +506,7 @@ public class PluginEventController {
                             offset = Math.max(offset, -screenHeight / 2 + iconSize);
 
                             View layout = View.inflate(mContext, R.layout.custom_toast, null);
-                            TextView text = (TextView) layout.findViewById(R.id.toast_message);
+                            TextView text = layout.findViewById(R.id.toast_message);
                             text.setText(resId);
 
                             Toast toast = new Toast(mContext.getApplicationContext());

@@ -103,12 +103,12 @@ public class RamBoosterActivity extends Activity {
         public void run() {
             MemoryProbe mp = new MemoryProbe(RamBoosterActivity.this);
             ActivityManager.MemoryInfo memoryInfo = mp.getMemoryInfo();
-            TextView percentText = (TextView) findViewById(R.id.optimize_result);
+            TextView percentText = findViewById(R.id.optimize_result);
             // Shows the available share of total memory, e.g. 1.5 GB free of 3 GB gives 50.
             percentText.setText(String.format(Locale.US, "%d",
                     usagePercent(memoryInfo.availMem, memoryInfo.totalMem)));
 
-            TextView availableText = (TextView) findViewById(R.id.available_ram);
+            TextView availableText = findViewById(R.id.available_ram);
             availableText.setText(
                     getString(R.string.available_ram) + ": " + formatBytes(memoryInfo.availMem));
 

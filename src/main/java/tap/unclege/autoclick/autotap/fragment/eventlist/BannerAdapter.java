@@ -86,7 +86,7 @@ public class BannerAdapter extends Banner.LoopPagerAdapter {
     private View createImageView(ViewGroup parent, final ImageBanner banner) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.banner_ad, parent, false);
-        ImageView image = (ImageView) view.findViewById(R.id.bannerImage);
+        ImageView image = view.findViewById(R.id.bannerImage);
         image.setImageResource(banner.imageRes);
         // Only non-static image banners report clicks, passing their package name.
         if (!(banner instanceof StaticBanner)) {

@@ -33,9 +33,9 @@ public class GooglePlayDialog extends BasicDialog {
         clickedGooglePlay = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.googlePlayDialog);
         View    view = View.inflate(getContext(), R.layout.dialog_google_play, null);
-        ImageView toGooglePlayImage = (ImageView) view.findViewById(R.id.toGooglePlay);
-        TextView  gpDescription     = (TextView) view.findViewById(R.id.gp_description);
-        TextView  downloadDescription = (TextView) view.findViewById(R.id.download_description);
+        ImageView toGooglePlayImage = view.findViewById(R.id.toGooglePlay);
+        TextView  gpDescription     = view.findViewById(R.id.gp_description);
+        TextView  downloadDescription = view.findViewById(R.id.download_description);
         // Both strings are format patterns that take the game title as their argument.
         gpDescription.setText(String.format(getContext().getString(R.string.gp_description), "Deep Town: Mining Factory"));
         downloadDescription.setText(String.format(getContext().getString(R.string.download_description), "Deep Town: Mining Factory"));
