@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 T=target
 rm -rf $T/aar-res $T/generated-sources/r
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/aar-res $T/generated-sources/r
-res_args=() packages=(tap.unclege.autoclick.autotap com.facebook.ads)
+res_args=() packages=()
 for aar in $T/aars/*.aar; do
     name=$(basename "$aar" .aar)
     out=$T/aar-res/$name

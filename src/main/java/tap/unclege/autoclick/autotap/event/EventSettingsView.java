@@ -94,10 +94,10 @@ public class EventSettingsView extends FrameLayout {
             }
         });
 
-        mTitle = findViewById(com.facebook.ads.R.id.title);
+        mTitle = findViewById(R.id.title);
         mResetButton = findViewById(R.id.reset);
         actionImageView = findViewById(R.id.image_action);
-        mAdd = findViewById(com.facebook.ads.R.id.add);
+        mAdd = findViewById(R.id.add);
         mAdd.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

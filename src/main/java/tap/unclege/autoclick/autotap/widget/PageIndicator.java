@@ -69,15 +69,13 @@ public class PageIndicator extends View {
         this.pageCount = 0;
         selectedScale = 1;
         TypedArray a = context.obtainStyledAttributes(attrs,
-                tap.unclege.autoclick.autotap.R.styleable.ViewPagerPageIndicator, defStyleAttr,
+                R.styleable.ViewPagerPageIndicator, defStyleAttr,
                 R.style.ViewPagerPageIndicatorStyle);
-        // Indexes 0–4 must follow the attribute order in ViewPagerPageIndicator: drawable,
-        // selected scale (default 1), gap in px (default 0), selected color, unselected color.
-        setIndicator(a.getDrawable(0));
-        setIndicatorSelectedScale(a.getFloat(1, 1));
-        setIndicatorGap(a.getDimensionPixelSize(2, 0));
-        int selectedColor = a.getColor(3, 0);
-        int unselectedColor = a.getColor(4, 0);
+        setIndicator(a.getDrawable(R.styleable.ViewPagerPageIndicator_indicatorDrawable));
+        setIndicatorSelectedScale(a.getFloat(R.styleable.ViewPagerPageIndicator_indicatorScale, 1));
+        setIndicatorGap(a.getDimensionPixelSize(R.styleable.ViewPagerPageIndicator_indicatorSpacing, 0));
+        int selectedColor = a.getColor(R.styleable.ViewPagerPageIndicator_indicatorTintSelected, 0);
+        int unselectedColor = a.getColor(R.styleable.ViewPagerPageIndicator_indicatorTintUnselected, 0);
         a.recycle();
         // The colors are read before recycle and applied afterward.
         setColors(selectedColor, unselectedColor);

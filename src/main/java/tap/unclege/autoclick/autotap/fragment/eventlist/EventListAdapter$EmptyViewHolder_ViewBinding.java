@@ -8,7 +8,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.facebook.ads.R;
+import tap.unclege.autoclick.autotap.deeptown.R;
 
 /**
  * Fills EmptyViewHolder's fields from views in source. findRequiredViewAsType throws if an id is
@@ -22,9 +22,9 @@ public class EventListAdapter$EmptyViewHolder_ViewBinding implements Unbinder {
         this.target = target;
 
         target.icon = Utils.findRequiredViewAsType(source, R.id.icon, "field 'icon'", ImageView.class);
-        target.description = Utils.findRequiredViewAsType(source, tap.unclege.autoclick.autotap.deeptown.R.id.description,
+        target.description = Utils.findRequiredViewAsType(source, R.id.description,
                 "field 'description'", TextView.class);
-        target.guide = Utils.findRequiredViewAsType(source, tap.unclege.autoclick.autotap.deeptown.R.id.guide,
+        target.guide = Utils.findRequiredViewAsType(source, R.id.guide,
                 "field 'guide'", ImageView.class);
     }
 

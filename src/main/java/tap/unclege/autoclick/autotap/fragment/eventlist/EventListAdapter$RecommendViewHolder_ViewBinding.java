@@ -9,7 +9,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.facebook.ads.R;
+import tap.unclege.autoclick.autotap.deeptown.R;
 
 /**
  * Fills the four fields that bindRecommend sets. findRequiredViewAsType throws if any id is
@@ -23,7 +23,7 @@ public class EventListAdapter$RecommendViewHolder_ViewBinding implements Unbinde
         this.target = target;
 
         target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
-        target.description = Utils.findRequiredViewAsType(source, tap.unclege.autoclick.autotap.deeptown.R.id.description,
+        target.description = Utils.findRequiredViewAsType(source, R.id.description,
                 "field 'description'", TextView.class);
         target.icon = Utils.findRequiredViewAsType(source, R.id.icon, "field 'icon'", ImageView.class);
         target.add = Utils.findRequiredViewAsType(source, R.id.add, "field 'add'", ImageButton.class);

@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.facebook.ads.R;
+import tap.unclege.autoclick.autotap.deeptown.R;
 
 /**
  * Binds the EventListItem fields and click handlers. Every view is required, so a layout without
@@ -28,14 +28,14 @@ public class EventListItem_ViewBinding implements Unbinder {
         this.target = target;
 
         target.mTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'mTitle'", TextView.class);
-        target.mSpeed = Utils.findRequiredViewAsType(source, tap.unclege.autoclick.autotap.deeptown.R.id.speed,
+        target.mSpeed = Utils.findRequiredViewAsType(source, R.id.speed,
                 "field 'mSpeed'", TextView.class);
-        target.mRepeat = Utils.findRequiredViewAsType(source, tap.unclege.autoclick.autotap.deeptown.R.id.repeat,
+        target.mRepeat = Utils.findRequiredViewAsType(source, R.id.repeat,
                 "field 'mRepeat'", TextView.class);
-        target.mIndicator = Utils.findRequiredView(source, tap.unclege.autoclick.autotap.deeptown.R.id.indicator,
+        target.mIndicator = Utils.findRequiredView(source, R.id.indicator,
                 "field 'mIndicator'");
         // The action view is both the mAction field and the tap target that opens the sheet.
-        actionView = Utils.findRequiredView(source, tap.unclege.autoclick.autotap.deeptown.R.id.action,
+        actionView = Utils.findRequiredView(source, R.id.action,
                 "field 'mAction' and method 'showActionSheet'");
         target.mAction = actionView;
         // ButterKnife's debouncing listener ignores further clicks on any bound view until the
@@ -46,9 +46,9 @@ public class EventListItem_ViewBinding implements Unbinder {
                 target.showActionSheet();
             }
         });
-        target.mActionSheet = Utils.findRequiredView(source, tap.unclege.autoclick.autotap.deeptown.R.id.actionSheet,
+        target.mActionSheet = Utils.findRequiredView(source, R.id.actionSheet,
                 "field 'mActionSheet'");
-        cancelView = Utils.findRequiredView(source, tap.unclege.autoclick.autotap.deeptown.R.id.cancel,
+        cancelView = Utils.findRequiredView(source, R.id.cancel,
                 "method 'hideActionSheet'");
         cancelView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class EventListItem_ViewBinding implements Unbinder {
                 target.hideActionSheet();
             }
         });
-        editView = Utils.findRequiredView(source, tap.unclege.autoclick.autotap.deeptown.R.id.edit,
+        editView = Utils.findRequiredView(source, R.id.edit,
                 "method 'onClickEdit'");
         editView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class EventListItem_ViewBinding implements Unbinder {
                 target.onClickEdit();
             }
         });
-        deleteView = Utils.findRequiredView(source, tap.unclege.autoclick.autotap.deeptown.R.id.delete,
+        deleteView = Utils.findRequiredView(source, R.id.delete,
                 "method 'onClickDelete'");
         deleteView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
