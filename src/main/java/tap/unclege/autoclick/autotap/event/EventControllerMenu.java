@@ -44,7 +44,7 @@ public class EventControllerMenu extends HoverMenu {
     @Override
     public void onTabTap(HoverView hoverView) {
         PluginEventController controller = PluginEventController.getInstance(mContext);
-        if (controller.hasActivatedSetting()) {
+        if (controller.hasNoActivatedSetting()) {
             hoverView.expand();
         } else {
             controller.handleFloatingTabTap();

@@ -163,7 +163,7 @@ public class EventRecordUtil {
     /**
      * Deletes the setting and its recorded touches.
      */
-    public boolean resetEventSetting(String profileId) {
+    public boolean deleteEventSetting(String profileId) {
         resetEvent(profileId);
         return mDbHelper.getWritableDatabase().delete(TABLE_SETTINGS, "profile_id = ?", new String[]{profileId}) > 0;
     }

@@ -165,8 +165,7 @@ public class EventSettingsView extends FrameLayout {
         // With no stored settings, one empty setting is created. Selecting page 0 while page 0 is
         // already shown fires no onPageSelected, so setCurrent is called directly.
         if (list.isEmpty()) {
-            final EventRecordUtil.EventSetting defaultEventSettings = createNewEventSettings();
-            setCurrent(defaultEventSettings);
+            setCurrent(createNewEventSettings());
         }
         // For an empty list indexOf is always -1, so this block runs only when stored settings
         // exist.

@@ -195,7 +195,7 @@ public class PluginEventController {
         mEventRecordUtil.saveEventSetting(eventSetting);
         // mActivateEventSetting is replaced only while no setting is active, so once one is set
         // this path only saves. activateSetting assigns it itself afterwards.
-        if (hasActivatedSetting()) {
+        if (hasNoActivatedSetting()) {
             if (eventSetting.mIsDefault) {
                 mActivateEventSetting = eventSetting;
                 mEventControllerMenu.updateTabIcon(R.drawable.icon_rec_rest);
@@ -230,9 +230,7 @@ public class PluginEventController {
         return eventList == null || eventList.isEmpty();
     }
 
-    public boolean hasActivatedSetting() {
-        // Returns true when no setting is active (mActivateEventSetting is null), and false once
-        // one is set. Every caller relies on this meaning.
+    public boolean hasNoActivatedSetting() {
         return mActivateEventSetting == null;
     }
 
@@ -241,7 +239,7 @@ public class PluginEventController {
     }
 
     public boolean deleteEventSetting(EventRecordUtil.EventSetting eventSetting) {
-        return mEventRecordUtil.resetEventSetting(eventSetting.mProfileId);
+        return mEventRecordUtil.deleteEventSetting(eventSetting.mProfileId);
     }
 
     public void clearRecord(String profileId) {
@@ -464,11 +462,11 @@ public class PluginEventController {
             });
         }
 
-        private void updateRemainCount(final String name) {
+        private void updateRemainCount(final String text) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mEventControllerMenu.updateRemainText(name);
+                    mEventControllerMenu.updateRemainText(text);
                 }
             });
         }
@@ -573,7 +571,7 @@ public class PluginEventController {
             public void enter() {
                 // A setting exists, so there is nothing to create and the machine moves straight
                 // to IdleState.
-                if (!hasActivatedSetting()) {
+                if (!hasNoActivatedSetting()) {
                     transitionTo(mIdleState);
                 } else {
                     updateTabIcon(R.drawable.icon_add_rest);
@@ -609,7 +607,7 @@ public class PluginEventController {
             public void enter() {
                 // No active setting leads to EmptyState; a setting with no recorded events leads
                 // to SettingEmptyState.
-                if (hasActivatedSetting()) {
+                if (hasNoActivatedSetting()) {
                     transitionTo(mEmptyState);
                 } else if (isSettingEmpty(mActivateEventSetting.mProfileId)) {
                     transitionTo(mSettingEmptyState);

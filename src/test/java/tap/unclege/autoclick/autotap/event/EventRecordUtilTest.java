@@ -74,7 +74,7 @@ public class EventRecordUtilTest {
         player.clearCache();
         assertFalse(player.saveEvent(setting.mProfileId));
         assertEquals(2, player.readEvent(setting.mProfileId).size());
-        assertTrue(player.resetEventSetting(setting.mProfileId));
+        assertTrue(player.deleteEventSetting(setting.mProfileId));
         assertNull(player.readEventSetting(setting.mProfileId));
         assertTrue(player.readEvent(setting.mProfileId).isEmpty());
         assertTrue(player.readAllEventSetting().isEmpty());
