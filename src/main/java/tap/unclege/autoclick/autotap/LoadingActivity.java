@@ -313,7 +313,7 @@ public class LoadingActivity extends BaseActivity {
     private void loadAd() {
         AdsManager.INSTANCE.showInterstitial(this, new AdsManager.InterstitialAdCallback() {
             @Override
-            public void onAdLoaded2() {
+            public void onAdLoaded() {
                 Logger.info(TAG, "onAdLoaded");
 
                 adShowing = true;
@@ -328,7 +328,7 @@ public class LoadingActivity extends BaseActivity {
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
                 Logger.info(TAG, "onAdClose");
                 adShowing = false;
                 workerHandler.post(startTargetRunnable);

@@ -141,7 +141,7 @@ public enum AdsManager {
 
     /**
      * If ads are not allowed, the callback gets onAdFailed straight away. If an ad is already
-     * loading, the call is dropped with no callback. If one is already loaded, only onAdLoaded2 is
+     * loading, the call is dropped with no callback. If one is already loaded, only onAdLoaded is
      * sent. Otherwise a new ad is created on the main handler.
      */
     @MainThread
@@ -201,7 +201,7 @@ public enum AdsManager {
             public void onAdLoaded() {
                 Logger.info(TAG, "onAdLoaded");
                 if (interstitialCallback != null) {
-                    interstitialCallback.onAdLoaded2();
+                    interstitialCallback.onAdLoaded();
                 }
                 // The ad is shown as soon as it loads, right after the callback is told.
                 interstitialAd.show();
@@ -232,7 +232,7 @@ public enum AdsManager {
             public void onAdClosed() {
                 Logger.info(TAG, "onAdClosed");
                 if (interstitialCallback != null) {
-                    interstitialCallback.onAdClosed2();
+                    interstitialCallback.onAdClosed();
                     interstitialCallback = null;
                 }
                 // Dropping the ad after it closes makes the next request build a new one instead
@@ -242,8 +242,7 @@ public enum AdsManager {
         });
 
         // Begin loading ad
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     private void notifyInterstitialFailed(final InterstitialAdCallback callback) {
@@ -270,7 +269,7 @@ public enum AdsManager {
                     @Override
                     public void run() {
                         Logger.debug(TAG, "notifyInterstitialAdLoaded %s", callback);
-                        callback.onAdLoaded2();
+                        callback.onAdLoaded();
                     }
                 };
         if (Looper.getMainLooper() == Looper.myLooper()) {
@@ -481,11 +480,11 @@ public enum AdsManager {
 
     public interface InterstitialAdCallback {
 
-        void onAdLoaded2();
+        void onAdLoaded();
 
         void onAdFailed();
 
-        void onAdClosed2();
+        void onAdClosed();
 
     }
 

@@ -48,7 +48,7 @@ public class RamBoosterActivity extends Activity {
      * The theme value is ORed into the window flags; this activity passes 0.
      */
     private void applyWindowFlags(Activity activity, int theme) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             final int statusTranslucent = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
             final int navTranslucent = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
             Window window = activity.getWindow();
@@ -57,7 +57,7 @@ public class RamBoosterActivity extends Activity {
                     | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
             window.setFlags(flags, flags);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // On 21 and up, the translucent bars are swapped for transparent bar colors drawn
                 // by the window. The layout flags stay set, so content still extends under the
                 // bars.
@@ -156,7 +156,7 @@ public class RamBoosterActivity extends Activity {
         rocketAnimator = new RocketAnimator(this, findViewById(R.id.window_root));
         // Padding keeps the content out from under the status and navigation bars, which the
         // window draws beneath from 19 on.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             findViewById(R.id.content_container).setPadding(
                     0,
                     getStatusBarHeight(this),
@@ -179,7 +179,7 @@ public class RamBoosterActivity extends Activity {
         // Every ad outcome closes this screen.
         AdsManager.INSTANCE.requestInterstitial(this, new AdsManager.InterstitialAdCallback() {
             @Override
-            public void onAdLoaded2() {
+            public void onAdLoaded() {
                 finish();
             }
 
@@ -189,7 +189,7 @@ public class RamBoosterActivity extends Activity {
             }
 
             @Override
-            public void onAdClosed2() {
+            public void onAdClosed() {
                 finish();
             }
         });
@@ -236,7 +236,7 @@ public class RamBoosterActivity extends Activity {
 
     @Override
     public void finish() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Also removes the task that NEW_TASK may have created.
             finishAndRemoveTask();
         } else {

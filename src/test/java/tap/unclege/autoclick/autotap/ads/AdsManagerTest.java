@@ -64,7 +64,7 @@ public class AdsManagerTest {
         final List<String> calls = new ArrayList<>();
 
         @Override
-        public void onAdLoaded2() {
+        public void onAdLoaded() {
             calls.add("loaded");
         }
 
@@ -74,7 +74,7 @@ public class AdsManagerTest {
         }
 
         @Override
-        public void onAdClosed2() {
+        public void onAdClosed() {
             calls.add("closed");
         }
     }
