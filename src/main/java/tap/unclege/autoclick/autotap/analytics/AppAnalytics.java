@@ -11,7 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
@@ -198,7 +197,7 @@ public enum AppAnalytics {
     public void trackPluginScreen(ComponentName componentName) {
         Logger.debug(TAG, "onPluginScreen %s", componentName);
         // The full class name is used, e.g. "screen_com.foo.MainActivity".
-        String screenName = "screen_" + String.format("%s", componentName.getClassName());
+        String screenName = "screen_" + componentName.getClassName();
         tracker.setScreenName(screenName);
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
         // These keys stay set, so later crash reports carry the last plugin screen shown.
@@ -228,8 +227,6 @@ public enum AppAnalytics {
     public void trackException(String packageName, CrashInfo crashInfo, Throwable error, String[] pluginLog, String[] hostLog) {
         // error must be non-null. Its stack trace is also what the exception hit is built from.
         Logger.debug(TAG, "onException %s", Arrays.toString(error.getStackTrace()));
-        Bundle params = new Bundle();
-        params.putString(ParamKeys.PACKAGE_NAME, packageName);
         tracker.send(new HitBuilders.ExceptionBuilder()
                 .setDescription(Arrays.toString(error.getStackTrace()))
                 .setFatal(true)
@@ -270,12 +267,12 @@ public enum AppAnalytics {
                 .setAction(EventNames.EVENT_RESET).build());
     }
 
-    public void trackEventPlay(String pluginName) {
+    public void trackEventPlay(String profileName) {
         Logger.debug(TAG, "onEventPlay");
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(Category.EVENT.toString())
                 .setAction(EventNames.EVENT_PLAY)
-                .setLabel(pluginName)
+                .setLabel(profileName)
                 .build());
     }
 
@@ -290,8 +287,8 @@ public enum AppAnalytics {
         Logger.debug(TAG, "onEventEnd");
     }
 
-    public void trackPremiumFor(UpgradeDialogs.UpgradeType upgradeType, boolean isDownload) {
-        Logger.debug(TAG, "onGetPremiumFor %s %b", upgradeType, isDownload);
+    public void trackPremiumFor(UpgradeDialogs.UpgradeType upgradeType, boolean upgradeNow) {
+        Logger.debug(TAG, "onGetPremiumFor %s %b", upgradeType, upgradeNow);
         String action;
         // Upgrade types not listed here are reported as "Unknown".
         switch (upgradeType) {
@@ -310,16 +307,16 @@ public enum AppAnalytics {
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(Category.AD.toString())
                 .setAction(action)
-                .setLabel(isDownload ? "now" : "later")
+                .setLabel(upgradeNow ? "now" : "later")
                 .build());
     }
 
-    public void trackHostPluginDialog(boolean downloadable) {
-        Logger.debug(TAG, "onDialogInstallHostPlugin %b", downloadable);
+    public void trackHostPluginDialog(boolean install) {
+        Logger.debug(TAG, "onDialogInstallHostPlugin %b", install);
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(Category.FEATURE.toString())
                 .setAction(EventNames.HOST_PLUGIN)
-                .setLabel(downloadable ? "install" : "play")
+                .setLabel(install ? "install" : "play")
                 .build());
     }
 

@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.IBinder;
-import android.support.annotation.IdRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.annotation.StringRes;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.Window;
@@ -140,7 +140,7 @@ public class UpgradeDialogs {
         Speed(R.string.message_upgrade_speed),
         Repeat(R.string.message_upgrade_repeat_times),;
 
-        @IdRes
+        @StringRes
         private int messageId;
 
         UpgradeType(int messageId) {
