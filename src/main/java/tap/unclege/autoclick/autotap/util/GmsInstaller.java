@@ -199,14 +199,14 @@ public class GmsInstaller {
 
 
     public static boolean is64BitDevice() {
-        return Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_64_BIT_ABIS.length > 0;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_64_BIT_ABIS.length > 0;
     }
 
     /**
      * True when this process runs 64-bit code.
      */
     public static boolean isHost64Bit(Context context) {
-        return Build.VERSION.SDK_INT >= 23 ? Process.is64Bit() : System.getProperty("os.arch").contains("64");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Process.is64Bit() : System.getProperty("os.arch").contains("64");
     }
 
     /**
@@ -384,7 +384,7 @@ public class GmsInstaller {
 
 
     /**
-     * Returns the packages that installed with status 1, possibly none. Nothing is installed when
+     * Returns the packages that installed with INSTALL_SUCCEEDED, possibly none. Nothing is installed when
      * the plugin is absent, the provider returns no bundle, or the bundle has no "packages" list.
      * Cancellation is checked only between packages, never mid-copy.
      */
@@ -439,7 +439,7 @@ public class GmsInstaller {
 
             int status = installApkFile(context, pkgName, targetFile.getPath());
             // install result
-            if (status == 1) {
+            if (status == PackageHelper.INSTALL_SUCCEEDED) {
                 Logger.debug(logTag, "installed: %s", pkgName);
                 installedPackages.add(pkgName);
             } else {
@@ -475,7 +475,7 @@ public class GmsInstaller {
 
             int status = installApkFile(context, pkgName, sourceDir);
             // install result
-            if (status == 1) {
+            if (status == PackageHelper.INSTALL_SUCCEEDED) {
                 Logger.debug(logTag, "installed: %s", pkgName);
                 installedPackages.add(pkgName);
             } else {
@@ -546,8 +546,8 @@ public class GmsInstaller {
 
     /**
      * Passes flag 2 only when PackageChecker reports the package as already installed, otherwise
-     * 0. The status from installPackage is returned unchanged, and callers treat only 1 as
-     * success.
+     * 0. The status from installPackage is returned unchanged, and callers treat only
+     * INSTALL_SUCCEEDED as success.
      */
     private static int installApkFile(Context context, String packageName, String apkFile) {
         int flags = 0;

@@ -51,7 +51,7 @@ public class ArchChecker {
     }
 
     private static String[] deviceAbis() {
-        return Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS : new String[]{Build.CPU_ABI, Build.CPU_ABI2};
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS : new String[]{Build.CPU_ABI, Build.CPU_ABI2};
     }
 
     private static Set<String> readAbis(String apkPath) {

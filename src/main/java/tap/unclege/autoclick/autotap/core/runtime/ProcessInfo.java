@@ -18,8 +18,8 @@ import tap.unclege.autoclick.autotap.core.ActivityProvider;
 public class ProcessInfo {
 
     public static String getProcessName() {
-        String name = Build.VERSION.SDK_INT >= 33 ? Process.myProcessName() : null;
-        if (TextUtils.isEmpty(name) && Build.VERSION.SDK_INT >= 28) {
+        String name = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Process.myProcessName() : null;
+        if (TextUtils.isEmpty(name) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             name = Application.getProcessName();
         }
         if (TextUtils.isEmpty(name)) {
