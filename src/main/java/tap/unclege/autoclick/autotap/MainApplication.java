@@ -58,11 +58,11 @@ public class MainApplication extends ActivityProvider {
             mHelper.startSetup(new IabHelper.OnSetupListener() {
                 @Override
                 public void onSetupFinished(IabResult result) {
-                    boolean result2 = false;
+                    boolean premium = false;
                     if (result.isSuccess()) {
-                        result2 = IabHelper.getInstance(MainApplication.this).isPremium();
+                        premium = IabHelper.getInstance(MainApplication.this).isPremium();
                     }
-                    AdsManager.INSTANCE.setPremium(result2);
+                    AdsManager.INSTANCE.setPremium(premium);
                 }
             });
             AppInitializer.INSTANCE.init(this);
@@ -84,9 +84,9 @@ public class MainApplication extends ActivityProvider {
     }
 
     @Override
-    public void reportException(String class_name, CrashInfo stackInfo, Throwable throwable, String[] tags, String[] tag_values) {
+    public void reportException(String packageName, CrashInfo crashInfo, Throwable throwable, String[] pluginLog, String[] hostLog) {
         Logger.debug(TAG, "sending exception: %s", throwable.toString());
-        AppAnalytics.INSTANCE.trackException(class_name, stackInfo, throwable, tags, tag_values);
+        AppAnalytics.INSTANCE.trackException(packageName, crashInfo, throwable, pluginLog, hostLog);
     }
 
     @Override
@@ -168,9 +168,9 @@ public class MainApplication extends ActivityProvider {
         }
 
         @Override
-        public boolean onPluginException(String p, boolean no64Plugin, Throwable e) {
+        public boolean onPluginException(String packageName, boolean no64Plugin, Throwable e) {
             // Logs the error and returns false to PluginConfig.
-            Logger.warn(TAG, "onPluginException %s %b %s", p, no64Plugin, e);
+            Logger.warn(TAG, "onPluginException %s %b %s", packageName, no64Plugin, e);
             return false;
         }
 

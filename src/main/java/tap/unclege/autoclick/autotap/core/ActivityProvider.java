@@ -32,7 +32,7 @@ public abstract class ActivityProvider extends Application implements Applicatio
         return activity;
     }
 
-    public abstract void reportException(String class_name, CrashInfo stackInfo, Throwable throwable, String[] tags, String[] tag_values);
+    public abstract void reportException(String packageName, CrashInfo crashInfo, Throwable throwable, String[] pluginLog, String[] hostLog);
 
     @Override
     public void onCreate() {
