@@ -45,14 +45,13 @@ public class RamBoosterActivity extends Activity {
     }
 
     /**
-     * The theme value is ORed into the window flags; this activity passes 0.
+     * The extra flags are ORed into the window flags; this activity passes 0.
      */
-    private void applyWindowFlags(Activity activity, int theme) {
+    private void applyWindowFlags(Activity activity, int extraFlags) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            final int statusTranslucent = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-            final int navTranslucent = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
             Window window = activity.getWindow();
-            int flags = theme | statusTranslucent | navTranslucent
+            int flags = extraFlags | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                    | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
                     | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                     | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
             window.setFlags(flags, flags);
@@ -106,7 +105,7 @@ public class RamBoosterActivity extends Activity {
             TextView percentText = findViewById(R.id.optimize_result);
             // Shows the available share of total memory, e.g. 1.5 GB free of 3 GB gives 50.
             percentText.setText(String.format(Locale.US, "%d",
-                    usagePercent(memoryInfo.availMem, memoryInfo.totalMem)));
+                    availablePercent(memoryInfo.availMem, memoryInfo.totalMem)));
 
             TextView availableText = findViewById(R.id.available_ram);
             availableText.setText(
@@ -245,7 +244,7 @@ public class RamBoosterActivity extends Activity {
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
-    private int usagePercent(long available, long total) {
+    private int availablePercent(long available, long total) {
         // Float division, so the total must be non-zero; the result is truncated, e.g. 33.9 gives
         // 33.
         float percent = 100F * (((float) available) / total);
