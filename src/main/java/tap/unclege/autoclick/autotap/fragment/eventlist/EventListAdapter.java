@@ -67,8 +67,8 @@ public class EventListAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        // A position outside items falls back to 2 (TYPE_EMPTY) instead of throwing.
-        int type = 2;
+        // A position outside items falls back to TYPE_EMPTY instead of throwing.
+        int type = ItemType.TYPE_EMPTY;
         try {
             type = items.get(position).type;
         } catch (Exception ignored) {
@@ -148,32 +148,32 @@ public class EventListAdapter extends RecyclerView.Adapter {
      * Must stay in step with createItemViewHolder, because a holder of another class here throws
      * ClassCastException.
      */
-    public void bindViewHolder(BaseViewHolder viewH2, final int position) {
+    public void bindViewHolder(BaseViewHolder holder, final int position) {
         switch (getItemViewType(position)) {
             case ItemType.TYPE_HEADER:
-                bindHeader((ItemViewHolder) viewH2);
+                bindHeader((ItemViewHolder) holder);
                 break;
             case ItemType.TYPE_FOOT:
-                bindFooter((ItemFootViewHolder) viewH2);
+                bindFooter((ItemFootViewHolder) holder);
                 break;
             case ItemType.TYPE_ITEM:
-                bindEventItem((ItemViewHolder) viewH2, position);
+                bindEventItem((ItemViewHolder) holder, position);
                 break;
             case ItemType.TYPE_EMPTY:
-                bindEmpty((EmptyViewHolder) viewH2);
+                bindEmpty((EmptyViewHolder) holder);
                 break;
             case ItemType.TYPE_RECOMMEND_SECTION:
-                bindSectionHeader((SectionHeaderViewHolder) viewH2);
+                bindSectionHeader((SectionHeaderViewHolder) holder);
                 break;
             case ItemType.TYPE_RECOMMEND:
-                bindRecommend((RecommendViewHolder) viewH2, position);
+                bindRecommend((RecommendViewHolder) holder, position);
                 break;
             case ItemType.TYPE_RECOMMEND_L:
-                bindRecommendLarge((RecommendLViewHolder) viewH2, position);
+                bindRecommendLarge((RecommendLViewHolder) holder, position);
                 break;
             case ItemType.TYPE_NATIVE_AD_M:
             case ItemType.TYPE_NATIVE_AD_L:
-                bindNativeAd((NativeAdViewHolder) viewH2, position);
+                bindNativeAd((NativeAdViewHolder) holder, position);
                 break;
         }
     }
@@ -300,11 +300,10 @@ public class EventListAdapter extends RecyclerView.Adapter {
     }
 
     private void bindRecommend(RecommendViewHolder holder, int position) {
-        final Context ctx = context;
         final RecommendItem recommend = (RecommendItem) items.get(position).data;
         // The add icon shows whether EventListHelper already has this package. The button and the
         // whole row trigger the same add call.
-        boolean isAdded = EventListHelper.isAdded(ctx, recommend.packageName);
+        boolean isAdded = EventListHelper.isAdded(context, recommend.packageName);
         holder.title.setText(recommend.title);
         holder.description.setText(recommend.description);
         holder.icon.setImageResource(recommend.iconRes);
@@ -312,7 +311,7 @@ public class EventListAdapter extends RecyclerView.Adapter {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventListHelper.add(ctx, recommend.packageName, false);
+                EventListHelper.add(context, recommend.packageName, false);
             }
         };
         holder.add.setOnClickListener(onClickListener);
@@ -320,16 +319,15 @@ public class EventListAdapter extends RecyclerView.Adapter {
     }
 
     private void bindRecommendLarge(RecommendLViewHolder holder, int position) {
-        final Context ctx = context;
         final RecommendLItem recommend = (RecommendLItem) items.get(position).data;
-        boolean isAdded = EventListHelper.isAdded(ctx, recommend.packageName);
+        boolean isAdded = EventListHelper.isAdded(context, recommend.packageName);
         holder.title.setText(recommend.title);
         holder.image.setImageResource(recommend.imageRes);
         holder.add.setImageResource(isAdded ? R.drawable.icon_mainbutton_pressed : R.drawable.icon_recommend_add);
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventListHelper.add(ctx, recommend.packageName, false);
+                EventListHelper.add(context, recommend.packageName, false);
             }
         };
         holder.add.setOnClickListener(onClickListener);
@@ -481,8 +479,8 @@ public class EventListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * These are the view type ids; their order in this list does not follow their numbers. The
-     * value 2 is also the fallback in getItemViewType.
+     * These are the view type ids; their order in this list does not follow their numbers.
+     * TYPE_EMPTY is also the fallback in getItemViewType.
      */
     static class ItemType {
         final static int TYPE_HEADER = 0;
