@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen as SplashActivity opens it: jobs J2, J3, J4 and J12. */
+/** The home screen as SplashActivity opens it: the list, creating and using settings, the upgrade dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private static final String GAME = "com.rockbite.deeptown";

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J1 (start), J5 (play) and J6 (loading screen), and the GMS install task they rest on. */
+/** Start, play and the loading screen, and the GMS install task they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginHostTest {
     private static final String GAME = "com.rockbite.deeptown";
