@@ -82,7 +82,7 @@ public enum AdsManager {
     private boolean firstTimeLaunch;
 
     private InterstitialAdCallback interstitialCallback;
-    private tap.unclege.autoclick.autotap.ads.InterstitialAd interstitialAd;
+    private InterstitialAd interstitialAd;
 
     private final List<PendingAdRequest> pendingRequests = new ArrayList<PendingAdRequest>();
     private final List<AdsRemovedListener> adsRemovedListeners = new ArrayList<AdsRemovedListener>();
@@ -194,7 +194,7 @@ public enum AdsManager {
         configureAds();
         // Only one callback is held, so a new request replaces the previous one.
         interstitialCallback = callback;
-        interstitialAd = new tap.unclege.autoclick.autotap.ads.InterstitialAd(ctx);
+        interstitialAd = new InterstitialAd(ctx);
         interstitialAd.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_UNIT_ID");
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override

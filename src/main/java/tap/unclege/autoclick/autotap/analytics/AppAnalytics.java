@@ -18,6 +18,8 @@ import android.support.annotation.NonNull;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -332,7 +334,7 @@ public enum AppAnalytics {
     private void incrementPackageActivity(String packageName) {
         Logger.verbose(TAG, "packageActivityIncrement %s", packageName);
         // Rejects a bad package name before the lock is taken.
-        com.google.common.base.Preconditions.checkArgument(!com.google.common.base.Strings.isNullOrEmpty(packageName), "invalid package name");
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(packageName), "invalid package name");
         synchronized (packageSessions) {
             PackageSession session = packageSessions.get(packageName);
             if (session == null) {
@@ -359,7 +361,7 @@ public enum AppAnalytics {
 
     private void decrementPackageActivity(final String packageName) {
         Logger.verbose(TAG, "packageActivityDecrement %s", packageName);
-        com.google.common.base.Preconditions.checkArgument(!com.google.common.base.Strings.isNullOrEmpty(packageName), "invalid package name");
+        Preconditions.checkArgument(!Strings.isNullOrEmpty(packageName), "invalid package name");
         synchronized (packageSessions) {
             PackageSession session = packageSessions.get(packageName);
             // Reached by a pause with no matching resume, or after the session was already
@@ -413,7 +415,7 @@ public enum AppAnalytics {
         for (PackageInfo packageInfo : PackageHelper.getInstance().getInstalledPackages(0)) {
             if (packageName.equals(packageInfo.packageName)) {
                 // Drops everything from the first space, e.g. "2.1.0 beta" becomes "2.1.0".
-                String cleanVersion = com.google.common.base.Strings.nullToEmpty(packageInfo.versionName).replaceAll(" .*", "");
+                String cleanVersion = Strings.nullToEmpty(packageInfo.versionName).replaceAll(" .*", "");
                 analyticsSink.setKey("plugin_version", cleanVersion);
                 // A lookup failure is swallowed, so the crash report below is still sent.
                 try {

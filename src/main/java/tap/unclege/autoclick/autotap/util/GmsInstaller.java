@@ -59,7 +59,7 @@ public class GmsInstaller {
      */
     private static final Object installLock = new Object();
 
-    private static GmsInstaller.GmsInstallTask currentInstallTask;
+    private static GmsInstallTask currentInstallTask;
 
 
     /**
@@ -148,7 +148,7 @@ public class GmsInstaller {
 
             Logger.debug(logTag, "start install GMS");
             // start install
-            currentInstallTask = new GmsInstaller.GmsInstallTask(context);
+            currentInstallTask = new GmsInstallTask(context);
             currentInstallTask.addCallbacks(successCallback, failureCallback);
             currentInstallTask.execute(context.getResources().getStringArray(R.array.gms_packages));
         }
